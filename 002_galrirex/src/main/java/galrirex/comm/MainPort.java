@@ -113,6 +113,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
         this.afterDataSendTime = sConf.getAfterDataSendTime();
         this.beforeReadTime = sConf.getBeforeReadTime();
         this.cycleTime = sConf.getCycleTime();
+        this.maxIncommingLength = sConf.getMaxIncommingLength();
         LOGGER.info("Vytvarim komponenetu odpovednou za komunikaci s databazi");
         this.dbmanager = (DBManager) ctx.getBean("DBManager");
         LOGGER.info("Pouzivam casovani: " + this.afterRTSTrueTime + "_" + this.afterRTSFalseTime + "_"

@@ -1,0 +1,50 @@
+package galrirex.gui;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * A window that shows the router's log lines as they come; closing it ends the program.
+ */
+public class GUITool implements Runnable {
+
+    @Override
+    public void run() {
+        JTextArea area = new JTextArea(30, 100);
+        area.setEditable(false);
+        JFrame frame = new JFrame("GalriRex " + galrirex.comm.MainPort.VERSION);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.add(new JScrollPane(area));
+        frame.pack();
+        frame.setVisible(true);
+
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                String line = layout.format(event);
+                SwingUtilities.invokeLater(() -> {
+                    area.append(line);
+                    area.setCaretPosition(area.getDocument().getLength());
+                });
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return true;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        appender.setLayout(new PatternLayout("%d{HH:mm:ss} %-5p %c{1} - %m%n"));
+        Logger.getRootLogger().addAppender(appender);
+    }
+}

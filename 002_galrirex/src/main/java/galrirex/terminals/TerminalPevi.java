@@ -1,0 +1,16 @@
+package galrirex.terminals;
+
+/**
+ * Type given in issue 3.
+ */
+public class TerminalPevi extends TerminalBaseButton {
+
+    public TerminalPevi(int adress, int type, boolean hasGraphicalDisplay, int placeID, int mode, int terminalId, int resetAfter, String volume) {
+        setTerminal(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume, null);
+    }
+
+    @Override
+    protected int chipAction() {
+        return 0;
+    }
+}
