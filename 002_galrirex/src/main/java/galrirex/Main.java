@@ -40,23 +40,16 @@ public class Main {
             // Otherwise the first argument is always taken as the port.
             comPort = args[0];
         } catch (Exception e) {
-            System.out.println("-----------------------------");
-            System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
-            System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
-            System.out.println("-v --version                vypsani verze programu");
-            System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
-            System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
-            System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
-            System.out.println("--nolocal                   Vypne posilani cestiny do vsech terminalu");
-            System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
-            System.out.println("-----------------------------");
+            printUsage();
             logger.warn("Nebyl definovan zadny komunikacni port. Pouziji vychozi nastaveni");
         }
 
         //parsovani help
         if (findArgs(args, "--help") > -1 || findArgs(args, "-h") > -1) {
+            printUsage();
             System.exit(0);
         }
+
 
         //vypis verze
         if (findArgs(args, "--version") > -1 || findArgs(args, "-v") > -1) {
@@ -182,6 +175,22 @@ public class Main {
             logger.error("Chyba pri nacitani nastaveni", e);
         }
 
+    }
+
+    /**
+     * Vypise napovedu ke spusteni programu
+     */
+    private static void printUsage() {
+        System.out.println("-----------------------------");
+        System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
+        System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
+        System.out.println("-v --version                vypsani verze programu");
+        System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
+        System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
+        System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
+        System.out.println("--nolocal                   Vypne posilani cestiny do vsech terminalu");
+        System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
+        System.out.println("-----------------------------");
     }
 
     /**

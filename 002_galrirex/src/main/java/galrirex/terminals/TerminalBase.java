@@ -100,13 +100,14 @@ public abstract class TerminalBase extends TerminalCommonModel {
             return -1;
         }
         setSegment((byte) 0);
+        setMealBeep('F');
         byte[] data = Arrays.copyOfRange(frame, 9, length - 2);
         if (isSignalFromReader()) {
             setChipCode(StringConvertor.hexToString(data));
             setUser(findUser("Cip", getChipCode()));
             if (getUser() == null) {
                 LOGGER.info(getTerminalID() + " Neznamy cip " + getChipCode());
-                return 0;
+                return unknownChipAction();
             }
             return chipAction();
         }
@@ -120,6 +121,13 @@ public abstract class TerminalBase extends TerminalCommonModel {
      * What the terminal does for the user whose chip was read.
      */
     protected abstract int chipAction();
+
+    /**
+     * What the terminal does for a chip of no user valid today; by default nothing.
+     */
+    protected int unknownChipAction() {
+        return 0;
+    }
 
     /**
      * What the terminal does on a button press; by default nothing.

@@ -1,16 +1,11 @@
 package galrirex.terminals;
 
 /**
- * Type given in issue 3.
+ * Classical terminal of type 25; works as type 2.
  */
-public class TerminalClassicalSpecial extends TerminalBaseButton {
+public class TerminalClassicalSpecial extends TerminalClassical {
 
     public TerminalClassicalSpecial(int adress, int type, boolean hasGraphicalDisplay, int placeID, int mode, int terminalId, int resetAfter, String volume, String configuration) {
-        setTerminal(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume, configuration);
-    }
-
-    @Override
-    protected int chipAction() {
-        return 0;
+        super(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume, configuration);
     }
 }

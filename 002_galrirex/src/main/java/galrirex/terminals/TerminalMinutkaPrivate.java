@@ -1,19 +1,11 @@
 package galrirex.terminals;
 
 /**
- * Type given in issue 3.
+ * Minute-meal terminal of type 41; works as type 4.
  */
-public class TerminalMinutkaPrivate extends TerminalBaseButton {
-
-    protected boolean orderType;
+public class TerminalMinutkaPrivate extends TerminalMinutka {
 
     public TerminalMinutkaPrivate(int adress, int type, boolean hasGraphicalDisplay, int placeID, int terminalId, int resetAfter, String volume, boolean orderType) {
-        setTerminal(adress, type, hasGraphicalDisplay, placeID, 0, terminalId, resetAfter, volume, null);
-        this.orderType = orderType;
-    }
-
-    @Override
-    protected int chipAction() {
-        return 0;
+        super(adress, type, hasGraphicalDisplay, placeID, terminalId, resetAfter, volume, orderType);
     }
 }

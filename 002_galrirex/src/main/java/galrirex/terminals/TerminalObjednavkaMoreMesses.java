@@ -1,16 +1,17 @@
 package galrirex.terminals;
 
 /**
- * Type given in issue 3.
+ * Ordering terminal of type 6: orders as type 5, but an order of the meal already there gets one
+ * more portion instead of a refusal.
  */
-public class TerminalObjednavkaMoreMesses extends TerminalBaseButton {
+public class TerminalObjednavkaMoreMesses extends TerminalObjednavka {
 
     public TerminalObjednavkaMoreMesses(int adress, int type, boolean hasGraphicalDisplay, int placeID, int terminalId, int resetAfter, String volume) {
-        setTerminal(adress, type, hasGraphicalDisplay, placeID, 0, terminalId, resetAfter, volume, null);
+        super(adress, type, hasGraphicalDisplay, placeID, terminalId, resetAfter, volume);
     }
 
     @Override
-    protected int chipAction() {
-        return 0;
+    protected int existingOrder(int meal) {
+        return hasUserSpecifiedOrdered(interval, meal);
     }
 }

@@ -1,16 +1,11 @@
 package galrirex.terminals;
 
 /**
- * Type given in issue 3.
+ * Access terminal of type 1052; works as type 1024.
  */
-public class TerminalOrbisPristupKlub extends TerminalBaseButton {
+public class TerminalOrbisPristupKlub extends TerminalPevi {
 
     public TerminalOrbisPristupKlub(int adress, int type, boolean hasGraphicalDisplay, int placeID, int mode, int terminalId, int resetAfter, String volume) {
-        setTerminal(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume, null);
-    }
-
-    @Override
-    protected int chipAction() {
-        return 0;
+        super(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume);
     }
 }

@@ -1,16 +1,11 @@
 package galrirex.terminals;
 
 /**
- * Type given in issue 3.
+ * Access terminal of type 1051; works as type 1024.
  */
-public class TerminalOrbisPristupOrganizatori extends TerminalBaseButton {
+public class TerminalOrbisPristupOrganizatori extends TerminalPevi {
 
     public TerminalOrbisPristupOrganizatori(int adress, int type, boolean hasGraphicalDisplay, int placeID, int mode, int terminalId, int resetAfter, String volume) {
-        setTerminal(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume, null);
-    }
-
-    @Override
-    protected int chipAction() {
-        return 0;
+        super(adress, type, hasGraphicalDisplay, placeID, mode, terminalId, resetAfter, volume);
     }
 }

@@ -1,0 +1,119 @@
+package galrirex.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import galrirex.Main;
+import galrirex.TestDatabase;
+import galrirex.terminals.TerminalFake;
+import galrirex.terminals.TerminalInformacniPrivate;
+import galrirex.terminals.TerminalVydej;
+import galrirex.util.CrcUtils;
+import galrirex.util.StringConvertor;
+
+/**
+ * The router's start-up and a frame handled end to end: the router polls a terminal on a
+ * pseudo-terminal made with socat, the test answers as the terminal with a chip read, and the
+ * router answers with the display lines and the beeps.
+ */
+public class MainPortTest {
+
+    private static final String PORT = "/dev/ttyS" + (100 + ProcessHandle.current().pid() % 900);
+
+    private TestDatabase db;
+    private Process socat;
+
+    @Before
+    public void setUp() throws Exception {
+        db = new TestDatabase();
+        db.sampleDiner();
+    }
+
+    @After
+    public void tearDown() {
+        if (socat != null) {
+            socat.destroy();
+        }
+    }
+
+    private ServerConfiguration configuration() {
+        return new ServerConfiguration(1, 1, 2, 5, 5, 5, 0, 20, 30, "/dev/ttyS0", 1, 3600000L, (byte) 1);
+    }
+
+    @Test
+    public void startsWithTerminalsOfItsInstance() throws Exception {
+        db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id) VALUES"
+                + " (1, 17, 1, 1), (1, 18, 0, 0), (1, 19, 32, 1), (2, 17, 3, 1), (1, 20, 999, 1)");
+        Main.main(new String[] { "--nocomm" });
+
+        MainPort port = new MainPort(null, configuration(), "5", false, db.context, false, true);
+
+        assertEquals(3, port.getTerminals().size());
+        assertTrue(port.getTerminals().get(0) instanceof TerminalVydej);
+        assertTrue(port.getTerminals().get(1) instanceof TerminalFake);
+        assertTrue(port.getTerminals().get(2) instanceof TerminalInformacniPrivate);
+        assertEquals(19, port.getTerminals().get(2).getAdress());
+        assertEquals("5", port.getTerminals().get(2).getVolume());
+    }
+
+    @Test(timeout = 30000)
+    public void answersChipReadOnTheLine() throws Exception {
+        db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id) VALUES (1, 17, 1, 1)",
+                "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (1, 1, CURDATE(), 10, 1)");
+        File terminal = File.createTempFile("terminal", "");
+        terminal.delete();
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + terminal).start();
+        for (int i = 0; i < 50 && !terminal.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Thread router = new Thread(new MainPort(PORT, configuration(), "-1", false, db.context, false, true));
+        router.setDaemon(true);
+        router.start();
+
+        List<String> received = new ArrayList<>();
+        try (InputStream in = new FileInputStream(terminal); FileOutputStream out = new FileOutputStream(terminal)) {
+            boolean chipSent = false;
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && !received.contains("I 82")) {
+                byte[] frame = readFrame(in);
+                assertTrue(CrcUtils.isCorrect(StringConvertor.hexToString(frame)));
+                assertEquals(17, frame[0]);
+                if (frame[2] == 'U' && !chipSent) {
+                    out.write(TestDatabase.frame(0x81, 17, (byte) 0x0A, (byte) 0x1B, (byte) 0x2C, (byte) 0x3D));
+                    out.flush();
+                    chipSent = true;
+                } else if (chipSent && frame[2] == 'E' && frame[3] == 1) {
+                    received.add("E " + new String(frame, 5, frame.length - 8, "Windows-1250"));
+                } else if (chipSent && frame[2] == 'I') {
+                    received.add("I " + String.format("%02X", frame[8]));
+                }
+            }
+        }
+        assertEquals(Arrays.asList("E Novák Jan", "E Guláš", "I 82"), received);
+        assertEquals(1, db.count("SELECT VydanoKusu FROM tobjednavky"));
+    }
+
+    private static byte[] readFrame(InputStream in) throws Exception {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(in.read());
+        int length = in.read();
+        frame.write(length);
+        for (int i = 2; i < length; i++) {
+            frame.write(in.read());
+        }
+        return frame.toByteArray();
+    }
+}

@@ -1,0 +1,89 @@
+package galrirex.terminals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import galrirex.TestDatabase;
+import galrirex.comm.GlobalSetting;
+import galrirex.database.Router;
+
+/**
+ * Classical terminals (types 2, 21-25): the code in force (configuration at index Mode) decides
+ * what a chip read and a button do.
+ */
+public class TerminalClassicalTest {
+
+    private static final byte[] CHIP = { 0x0A, 0x1B, 0x2C, 0x3D };
+    private static final String TOMORROW = "DATE_ADD(CURDATE(), INTERVAL 1 DAY)";
+    private static final String ORDER = "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu)"
+            + " VALUES (1, 1, " + TOMORROW + ", 10, 1)";
+
+    private TestDatabase db;
+    private List<TerminalCommonInterface> terminals;
+
+    @Before
+    public void setUp() throws Exception {
+        db = new TestDatabase();
+        db.sampleDiner();
+        db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id, Mode, configuration)"
+                + " VALUES (1, 17, 2, 1, 3, 'S,Sd,O,So,V'), (1, 18, 23, 1, 7, 'Sd,V')",
+                "INSERT INTO rtr_buttons VALUES (1, 1, 10)",
+                "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, DruhPlatby_Id) VALUES (1, 100, CURDATE(), 1)");
+        terminals = new Router(db.db, 1, 20, "-1").getTerminalAdresses();
+        for (TerminalCommonInterface t : terminals) {
+            t.setApplicationContext(db.context);
+            t.setDBManager(db.db);
+            t.setGlobalSetting(db.globalSetting());
+            t.init();
+            t.setPrinter(false, "/dev/lp0");
+        }
+    }
+
+    private int chip(TerminalCommonInterface terminal) {
+        terminal.setStrReader("81");
+        return terminal.doAction(TestDatabase.frame(0x81, terminal.getAdress(), CHIP));
+    }
+
+    private int button(TerminalCommonInterface terminal, int button) {
+        terminal.setStrReader("01");
+        return terminal.doAction(TestDatabase.frame(0x01, terminal.getAdress(), (byte) button));
+    }
+
+    @Test
+    public void cancelsTomorrowsOrderOfMealOnButton() throws Exception {
+        TerminalCommonInterface so = terminals.get(0);
+        db.execute(ORDER);
+        assertEquals(1, chip(so));
+        assertEquals("Novák Jan", so.getDisplay().getEXPosition(1));
+        assertEquals(1, button(so, 1));
+        assertEquals("Zrušeno", so.getDisplay().getEXPosition(2));
+        assertEquals(0, db.count("SELECT COUNT(*) FROM tobjednavky"));
+
+        assertEquals(1, chip(so));
+        assertEquals(-2, button(so, 1));
+        assertEquals("Nemá objednáno", so.getDisplay().getEXPosition(3));
+        assertNull(so.getUser());
+
+        GlobalSetting gs = db.globalSetting();
+        gs.setUsePlatne(true);
+        so.setGlobalSetting(gs);
+        db.execute(ORDER);
+        assertEquals(1, chip(so));
+        assertEquals(1, button(so, 1));
+        assertEquals(-1, db.count("SELECT Platne FROM tobjednavky"));
+    }
+
+    @Test
+    public void firstCodeListsTodaysMealsWhenModeOutOfRange() throws Exception {
+        TerminalCommonInterface meals = terminals.get(1);
+        db.execute("INSERT INTO jidlo (Id_misto, Datum, cid, schvaleno) VALUES (1, CURDATE(), 10, 1)");
+        assertEquals(1, chip(meals));
+        assertEquals("Guláš", meals.getDisplay().getEXPosition(1));
+        assertEquals(0, button(meals, 1));
+    }
+}
