@@ -125,9 +125,9 @@ public class dbCalendarWeekTag extends TagSupport {
 
                     String sql = "SELECT COUNT(*) as pocetJidel FROM jidlo WHERE schvaleno = 1 AND id_misto = "+sf.getUser().getVydejna()+" AND datum='" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), cal.get(Calendar.YEAR)) + "'";
                     rs = stm.executeQuery(sql);
-                    // The link keeps the raw week parameter. When that is absent the URL contains
-                    // "week=null", which then fails the parseInt above on the next request.
-                    calendarPage = "week.jsp?week=" + sweek + "&day=" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), cal.get(Calendar.YEAR));
+                    // The link carries the parsed week, so a page opened without the week
+                    // parameter links to week=0 rather than week=null.
+                    calendarPage = "week.jsp?week=" + week + "&day=" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), cal.get(Calendar.YEAR));
                     calendarHref = "<a href=\"" + calendarPage + "\">";
                     calendarEndHref = "</a>";
                     documentLocation = "onClick=\"document.location='" + calendarPage + "'\"";
