@@ -169,9 +169,8 @@ public class MainPort implements SerialPortEventListener, Runnable {
             int cycle = 0;
             while (this.doCommunication) {
                 cycle++;
-                // Outside every hundredth cycle this stays 1, so the clock comparison below uses a
-                // time near the epoch and the clock set is normally sent only in cycles that
-                // queried the database.
+                // Outside every hundredth cycle this stays 1: no time was read, so the clock set
+                // below is sent only in cycles that queried the database.
                 long isConnected = 1;
                 // Every hundredth cycle the database is queried, both to test the connection and
                 // to get the current time.
@@ -335,8 +334,9 @@ public class MainPort implements SerialPortEventListener, Runnable {
                         // in local standard time and ignores daylight saving.
                         cal.setTimeInMillis(isConnected + tz.getRawOffset());
                         // The clock is sent again only once timeSetInterval milliseconds have
-                        // passed since the last set for this terminal.
-                        if (tci.getLastClockSetTime() + this.timeSetInterval < cal.getTimeInMillis()) {
+                        // passed since the last set for this terminal, and only with a time read
+                        // from the database.
+                        if (isConnected > 1 && tci.getLastClockSetTime() + this.timeSetInterval < cal.getTimeInMillis()) {
                             int dayOfWeek;
                             // Calendar counts Sunday as 1; the terminal expects Monday as 1
                             // through Sunday as 7, e.g. Wednesday (4) becomes 3.

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public class MainPortTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         if (socat != null) {
             socat.destroy();
         }
@@ -73,6 +75,8 @@ public class MainPortTest {
     public void answersChipReadOnTheLine() throws Exception {
         db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id) VALUES (1, 17, 1, 1)",
                 "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (1, 1, CURDATE(), 10, 1)");
+        // East of UTC a cycle without a time from the database must not set the clocks.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
         File terminal = File.createTempFile("terminal", "");
         terminal.delete();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + terminal).start();
@@ -91,7 +95,9 @@ public class MainPortTest {
                 byte[] frame = readFrame(in);
                 assertTrue(CrcUtils.isCorrect(StringConvertor.hexToString(frame)));
                 assertEquals(17, frame[0]);
-                if (frame[2] == 'U' && !chipSent) {
+                if (frame[2] == 'E' && frame[3] == 'T') {
+                    received.add("ET");
+                } else if (frame[2] == 'U' && !chipSent) {
                     out.write(TestDatabase.frame(0x81, 17, (byte) 0x0A, (byte) 0x1B, (byte) 0x2C, (byte) 0x3D));
                     out.flush();
                     chipSent = true;
