@@ -15,16 +15,13 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class GUITool implements Runnable {
 
-    @Override
-    public void run() {
-        JTextArea area = new JTextArea(30, 100);
-        area.setEditable(false);
-        JFrame frame = new JFrame("GalriRex " + galrirex.comm.MainPort.VERSION);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        frame.add(new JScrollPane(area));
-        frame.pack();
-        frame.setVisible(true);
+    private final JTextArea area = new JTextArea(30, 100);
 
+    /**
+     * Collects the log lines from now on, so that none written before the window opens is lost.
+     */
+    public GUITool() {
+        area.setEditable(false);
         AppenderSkeleton appender = new AppenderSkeleton() {
             @Override
             protected void append(LoggingEvent event) {
@@ -46,5 +43,14 @@ public class GUITool implements Runnable {
         };
         appender.setLayout(new PatternLayout("%d{HH:mm:ss} %-5p %c{1} - %m%n"));
         Logger.getRootLogger().addAppender(appender);
+    }
+
+    @Override
+    public void run() {
+        JFrame frame = new JFrame("GalriRex " + galrirex.comm.MainPort.VERSION);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.add(new JScrollPane(area));
+        frame.pack();
+        frame.setVisible(true);
     }
 }
