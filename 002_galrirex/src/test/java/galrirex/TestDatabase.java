@@ -6,17 +6,21 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import galrirex.comm.GlobalSetting;
 import galrirex.database.DBManager;
+import galrirex.database.Router;
+import galrirex.terminals.TerminalCommonInterface;
 
 /**
  * A database made anew from schema.sql for each test, and the router's Spring context on it.
  */
 public class TestDatabase {
 
+    public static final byte[] CHIP = { 0x0A, 0x1B, 0x2C, 0x3D };
     public static final String NAME = System.getProperty("test.db", "galrirex_test");
     public static final String URL = "jdbc:mysql://127.0.0.1:3306/" + NAME
             + "?useSSL=false&useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull";
@@ -78,6 +82,37 @@ public class TestDatabase {
                 "INSERT INTO tcenik (Kategorie_Id, Chod_Id, Cena1VcetneDPH, Cena2VcetneDPH, DotChod, PocetKusuDo, PlatnostCenyOd)"
                         + " VALUES (1, 10, 30, 80, 1, 1, '2020-01-01')",
                 "INSERT INTO tdruhplatby VALUES (1, 'Vklad', 1)");
+    }
+
+    /**
+     * The terminals of instance 1, made ready as MainPort makes them.
+     */
+    public List<TerminalCommonInterface> terminals(boolean printer) {
+        List<TerminalCommonInterface> terminals = new Router(db, 1, 20, "-1").getTerminalAdresses();
+        for (TerminalCommonInterface t : terminals) {
+            t.setApplicationContext(context);
+            t.setDBManager(db);
+            t.setGlobalSetting(globalSetting());
+            t.init();
+            t.setPrinter(printer, "/dev/lp0");
+        }
+        return terminals;
+    }
+
+    /**
+     * What the terminal read, handed to it as MainPort hands a received frame.
+     */
+    public static int read(TerminalCommonInterface terminal, int reader, byte... data) {
+        terminal.setStrReader(String.format("%02X", reader));
+        return terminal.doAction(frame(reader, terminal.getAdress(), data));
+    }
+
+    public static int chip(TerminalCommonInterface terminal) {
+        return read(terminal, 0x81, CHIP);
+    }
+
+    public static int button(TerminalCommonInterface terminal, int button) {
+        return read(terminal, 0x01, (byte) button);
     }
 
     /**

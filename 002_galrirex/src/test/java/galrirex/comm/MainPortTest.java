@@ -98,7 +98,7 @@ public class MainPortTest {
                 if (frame[2] == 'E' && frame[3] == 'T') {
                     received.add("ET");
                 } else if (frame[2] == 'U' && !chipSent) {
-                    out.write(TestDatabase.frame(0x81, 17, (byte) 0x0A, (byte) 0x1B, (byte) 0x2C, (byte) 0x3D));
+                    out.write(TestDatabase.frame(0x81, 17, TestDatabase.CHIP));
                     out.flush();
                     chipSent = true;
                 } else if (chipSent && frame[2] == 'E' && frame[3] == 1) {

@@ -2,6 +2,8 @@ package galrirex.terminals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static galrirex.TestDatabase.button;
+import static galrirex.TestDatabase.chip;
 
 import java.util.List;
 
@@ -10,7 +12,6 @@ import org.junit.Test;
 
 import galrirex.TestDatabase;
 import galrirex.comm.GlobalSetting;
-import galrirex.database.Router;
 
 /**
  * Classical terminals (types 2, 21-25): the code in force (configuration at index Mode) decides
@@ -18,7 +19,6 @@ import galrirex.database.Router;
  */
 public class TerminalClassicalTest {
 
-    private static final byte[] CHIP = { 0x0A, 0x1B, 0x2C, 0x3D };
     private static final String TOMORROW = "DATE_ADD(CURDATE(), INTERVAL 1 DAY)";
     private static final String ORDER = "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu)"
             + " VALUES (1, 1, " + TOMORROW + ", 10, 1)";
@@ -34,24 +34,7 @@ public class TerminalClassicalTest {
                 + " VALUES (1, 17, 2, 1, 3, 'S,Sd,O,So,V'), (1, 18, 23, 1, 7, 'Sd,V')",
                 "INSERT INTO rtr_buttons VALUES (1, 1, 10)",
                 "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, DruhPlatby_Id) VALUES (1, 100, CURDATE(), 1)");
-        terminals = new Router(db.db, 1, 20, "-1").getTerminalAdresses();
-        for (TerminalCommonInterface t : terminals) {
-            t.setApplicationContext(db.context);
-            t.setDBManager(db.db);
-            t.setGlobalSetting(db.globalSetting());
-            t.init();
-            t.setPrinter(false, "/dev/lp0");
-        }
-    }
-
-    private int chip(TerminalCommonInterface terminal) {
-        terminal.setStrReader("81");
-        return terminal.doAction(TestDatabase.frame(0x81, terminal.getAdress(), CHIP));
-    }
-
-    private int button(TerminalCommonInterface terminal, int button) {
-        terminal.setStrReader("01");
-        return terminal.doAction(TestDatabase.frame(0x01, terminal.getAdress(), (byte) button));
+        terminals = db.terminals(false);
     }
 
     @Test

@@ -3,6 +3,8 @@ package galrirex.terminals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static galrirex.TestDatabase.button;
+import static galrirex.TestDatabase.chip;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,14 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import galrirex.TestDatabase;
-import galrirex.database.Router;
 
 /**
  * Ordering terminals (types 5, 6, 7 and 4): a chip read, then a button orders the meal on it.
  */
 public class TerminalObjednavkaTest {
 
-    private static final byte[] CHIP = { 0x0A, 0x1B, 0x2C, 0x3D };
     private static final String TOMORROW = "DATE_ADD(CURDATE(), INTERVAL 1 DAY)";
 
     private TestDatabase db;
@@ -35,24 +35,7 @@ public class TerminalObjednavkaTest {
                 "INSERT INTO rtr_buttons VALUES (1, 1, 10), (2, 1, 10), (3, 1, 10), (4, 1, 10)",
                 "INSERT INTO jidlo (Id_misto, Datum, cid, schvaleno) VALUES (1, CURDATE(), 10, 1), (1, " + TOMORROW + ", 10, 1)",
                 "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, DruhPlatby_Id) VALUES (1, 100, CURDATE(), 1)");
-        terminals = new Router(db.db, 1, 20, "-1").getTerminalAdresses();
-        for (TerminalCommonInterface t : terminals) {
-            t.setApplicationContext(db.context);
-            t.setDBManager(db.db);
-            t.setGlobalSetting(db.globalSetting());
-            t.init();
-            t.setPrinter(false, "/dev/lp0");
-        }
-    }
-
-    private int chip(TerminalCommonInterface terminal) {
-        terminal.setStrReader("81");
-        return terminal.doAction(TestDatabase.frame(0x81, terminal.getAdress(), CHIP));
-    }
-
-    private int button(TerminalCommonInterface terminal, int button) {
-        terminal.setStrReader("01");
-        return terminal.doAction(TestDatabase.frame(0x01, terminal.getAdress(), (byte) button));
+        terminals = db.terminals(false);
     }
 
     /** Chip and button; the order must be refused, and the reason on line 3 is returned. */

@@ -3,6 +3,7 @@ package galrirex.terminals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static galrirex.TestDatabase.chip;
 
 import java.util.List;
 
@@ -10,14 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import galrirex.TestDatabase;
-import galrirex.database.Router;
 
 /**
  * Issuing and information terminals, built by Router from rtr_terminals as the router builds them.
  */
 public class TerminalVydejTest {
-
-    private static final byte[] CHIP = { 0x0A, 0x1B, 0x2C, 0x3D };
 
     private TestDatabase db;
     private List<TerminalCommonInterface> terminals;
@@ -28,19 +26,7 @@ public class TerminalVydejTest {
         db.sampleDiner();
         db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id) VALUES (1, 17, 1, 1), (1, 18, 3, 1), (1, 19, 11, 1)",
                 "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, DruhPlatby_Id) VALUES (1, 100, CURDATE(), 1)");
-        terminals = new Router(db.db, 1, 20, "-1").getTerminalAdresses();
-        for (TerminalCommonInterface t : terminals) {
-            t.setApplicationContext(db.context);
-            t.setDBManager(db.db);
-            t.setGlobalSetting(db.globalSetting());
-            t.init();
-            t.setPrinter(true, "/dev/lp0");
-        }
-    }
-
-    private int chip(TerminalCommonInterface terminal) {
-        terminal.setStrReader("81");
-        return terminal.doAction(TestDatabase.frame(0x81, terminal.getAdress(), CHIP));
+        terminals = db.terminals(true);
     }
 
     @Test
