@@ -90,11 +90,13 @@ public class TerminalObjednavkaTest {
     @Test
     public void moreMessesAddsPortion() throws Exception {
         TerminalCommonInterface more = terminals.get(1);
-        db.execute("UPDATE tplatby SET Castka = 200"); // druha porce za Cena2 (80)
+        // 110 pays the subsidised first portion (30) and the full second one (80), not a third
+        db.execute("UPDATE tplatby SET Castka = 110");
         for (int i = 0; i < 2; i++) {
             assertEquals(1, chip(more));
             assertEquals(1, button(more, 1));
         }
+        assertEquals("Nedostatek kreditu", refusal(more, 1));
         assertEquals(2, db.count("SELECT Kusu FROM tobjednavky WHERE Datum = " + TOMORROW));
         assertEquals(1, db.count("SELECT COUNT(*) FROM tobjednavky"));
     }
