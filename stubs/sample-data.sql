@@ -23,12 +23,12 @@ INSERT INTO tstravnicistat (Stravnik_Id, StravnikLoginName, StravnikPassword) VA
 
 -- CisloChodu is the course (the terminal's segment); SymbolTerminalu's first character the number
 -- of beeps on issue (a digit 1-5, or F for one).
-INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu, SymbolTerminalu) VALUES
-  (1, 'Polévka gulášová', 1, 'F'),
-  (2, 'Svíčková, knedlík', 2, '1'),
-  (3, 'Kuřecí řízek, kaše', 2, '2'),
-  (4, 'Zeleninové rizoto', 2, '3'),
-  (5, 'Palačinky', 3, '4');
+INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu, SymbolTerminalu, TypChodu) VALUES
+  (1, 'Polévka gulášová', 1, 'F', 1),
+  (2, 'Svíčková, knedlík', 2, '1', 2),
+  (3, 'Kuřecí řízek, kaše', 2, '2', 2),
+  (4, 'Zeleninové rizoto', 2, '3', 2),
+  (5, 'Palačinky', 3, '4', 3);
 
 INSERT INTO tcenik (Kategorie_Id, Chod_Id, Cena1VcetneDPH, Cena2VcetneDPH, DotChod, PocetKusuDo, PlatnostCenyOd) VALUES
   (1, 1, 15, 25, 1, 1, '2024-01-01'), (1, 2, 45, 95, 1, 1, '2024-01-01'), (1, 3, 48, 98, 1, 1, '2024-01-01'),
@@ -67,6 +67,7 @@ INSERT INTO rtr_setting (settingKey, settingValue, settingDescription) VALUES
   ('checkJidelnicek', '1', 'Objednávat jen jídla ze schváleného jídelníčku'),
   ('useWeekends', '1', 'Výdej a objednávky i o víkendu'),
   ('useDonation', '0', 'Dotované ceny (KusuC1/KusuC2)'),
+  ('lastOrderAvailable', '1', 'Zobrazit datum poslední objednávky'),
   ('useValidity', '0', 'Rušit objednávky přes Platne = -1'),
   ('kreditAvailable', '1', 'Zobrazovat kredit, automaticky');
 

@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.faces.application.FacesMessage;
+import javax.faces.context.FacesContext;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -27,6 +29,38 @@ public class SecurityFunction {
 
 	private User user;
 	private UserController userController;
+	private String loginName;
+	private String password;
+
+	/**
+	 * Akce prihlasovaci stranky: prihlasi loginName s password; pri uspechu vede na main.jsp,
+	 * jinak zustava se zpravou.
+	 */
+	public String loginAction() {
+		boolean ok = login(loginName, password);
+		password = null;
+		if (ok) {
+			return "main?faces-redirect=true";
+		}
+		FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Nespravne prihlasovaci jmeno nebo heslo"));
+		return null;
+	}
+
+	public String getLoginName() {
+		return loginName;
+	}
+
+	public void setLoginName(final String loginName) {
+		this.loginName = loginName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(final String password) {
+		this.password = password;
+	}
 
 	/**
 	 * Prihlasi stravnika platneho dnes podle tstravnicistat. Pri uspechu nastavi stravnika sobe

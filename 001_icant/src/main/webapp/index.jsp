@@ -1,0 +1,1 @@
+<% response.sendRedirect("faces/login.jsp"); %>

@@ -1,0 +1,5 @@
+<%@ include file="/WEB-INF/head.jspf"%>
+<f:view>
+<cal:week/>
+<%@ include file="/WEB-INF/menu.jspf"%>
+</f:view></body></html>
