@@ -1,5 +1,7 @@
 package galrirex.terminals;
 
+import galrirex.user.User;
+
 /**
  * Issuing terminal with a receipt printer (type 11): issues as type 1, and after an issue, when
  * printing is on, MainPort prints the receipt on the terminal.
@@ -15,7 +17,7 @@ public class TerminalVydejPrint extends TerminalVydej {
     @Override
     protected int chipAction() {
         // The receipt prints the user's name, so the user stays until the next frame.
-        galrirex.user.User user = getUser();
+        User user = getUser();
         int result = issueMeal();
         receipt = printer && result == 1;
         if (receipt) {
