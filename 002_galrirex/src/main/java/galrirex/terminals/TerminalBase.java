@@ -203,8 +203,7 @@ public abstract class TerminalBase extends TerminalCommonModel {
         getDisplay().nullDisplay();
         getDisplay().setEXPosition(getUser().getName(), 1);
         Statement stm = dbmanager.getStatement();
-        try (PreparedStatement pstm = stm.getConnection().prepareStatement(
-                TODAYS_ORDER)) {
+        try (PreparedStatement pstm = stm.getConnection().prepareStatement(TODAYS_ORDER)) {
             pstm.setInt(1, getUser().getId());
             pstm.setInt(2, getPlaceID());
             ResultSet rs = pstm.executeQuery();
@@ -236,15 +235,21 @@ public abstract class TerminalBase extends TerminalCommonModel {
     }
 
     /**
-     * Shows the user's name, credit and today's meal at this place.
+     * Shows the user's name on line 1 and credit on line 2.
      */
-    protected int showInfo() {
+    protected void showNameAndCredit() {
         getDisplay().nullDisplay();
         getDisplay().setEXPosition(getUser().getName(), 1);
         getDisplay().setEXPosition("Kredit: " + new DecimalFormat("0.00").format(getCredit(getUser().getId())), 2);
+    }
+
+    /**
+     * Shows the user's name, credit and today's meal at this place.
+     */
+    protected int showInfo() {
+        showNameAndCredit();
         Statement stm = dbmanager.getStatement();
-        try (PreparedStatement pstm = stm.getConnection().prepareStatement(
-                TODAYS_ORDER)) {
+        try (PreparedStatement pstm = stm.getConnection().prepareStatement(TODAYS_ORDER)) {
             pstm.setInt(1, getUser().getId());
             pstm.setInt(2, getPlaceID());
             ResultSet rs = pstm.executeQuery();

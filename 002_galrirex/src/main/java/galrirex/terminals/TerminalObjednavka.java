@@ -3,7 +3,6 @@ package galrirex.terminals;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.DecimalFormat;
 
 /**
  * Ordering terminal (type 5): a chip read shows the user's name and credit, a button orders the
@@ -26,9 +25,7 @@ public class TerminalObjednavka extends TerminalBaseButton {
 
     @Override
     protected int chipAction() {
-        getDisplay().nullDisplay();
-        getDisplay().setEXPosition(getUser().getName(), 1);
-        getDisplay().setEXPosition("Kredit: " + new DecimalFormat("0.00").format(getCredit(getUser().getId())), 2);
+        showNameAndCredit();
         return 1;
     }
 
