@@ -49,7 +49,7 @@ INSERT INTO jidlo (Id_misto, Datum, cid, jidel_max, schvaleno) VALUES
 INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, VydanoKusu, KusuC1, KusuC2,
   CasObj, DatumObj, ZdrojObj_Id, Platne) VALUES
   (1, 1, CURDATE(), 1, 1, 0, 1, 0, '10:00:00', CURDATE() - INTERVAL 2 DAY, 1, 1),
-  (1, 1, CURDATE(), 3, 1, 0, 1, 0, '10:00:00', CURDATE() - INTERVAL 2 DAY, 1, 1),
+  (1, 1, CURDATE(), 3, 1, 0, 0, 1, '10:00:00', CURDATE() - INTERVAL 2 DAY, 1, 1),
   (1, 1, CURDATE() + INTERVAL 1 DAY, 2, 1, 0, 1, 0, '10:05:00', CURDATE() - INTERVAL 1 DAY, 1, 1),
   (2, 1, CURDATE(), 4, 1, 1, 1, 0, '09:30:00', CURDATE() - INTERVAL 3 DAY, 1, 1),
   (3, 1, CURDATE(), 2, 2, 0, 0, 2, '11:00:00', CURDATE() - INTERVAL 1 DAY, 1, 1);

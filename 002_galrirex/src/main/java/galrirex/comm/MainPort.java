@@ -281,8 +281,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                         if (debug) LOGGER.debug("Posilam potvrzeni do terminal");
                         // The reply starts with four fixed bytes that carry the segment; beep
                         // pairs (length, 1) follow from index 4, and the 14-byte array leaves room
-                        // for at most 5 pairs, so a mealBeep digit above 5 goes past the array
-                        // end.
+                        // for at most 5 pairs, so a mealBeep above 5 gives five beeps.
                         byte[] b1 = new byte[] { 1, tci.getSegment(), 1, 5 };
                         int numberBeeps;
                         // Only segments 1–9 use the per-meal beep count; 'F' and other segments
@@ -291,7 +290,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                             if (tci.getMealBeep() == 'F') {
                                 numberBeeps = 1;
                             } else {
-                                numberBeeps = Character.getNumericValue(tci.getMealBeep());
+                                numberBeeps = Math.min(Character.getNumericValue(tci.getMealBeep()), 5);
                             }
                         } else {
                             numberBeeps = 1;

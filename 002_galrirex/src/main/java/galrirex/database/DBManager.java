@@ -5,12 +5,15 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
 /**
  * The router's connection to the canteen database (bean "DBManager" in beans.xml). It keeps one
- * connection, opens it again when it is lost, and hands out statements that the callers close.
+ * connection, which the driver opens again on its next use once the database is back, and hands out
+ * statements that the callers close. While the database is away, using a statement throws
+ * SQLException.
  */
 public class DBManager {
 
@@ -34,17 +37,23 @@ public class DBManager {
     }
 
     /**
-     * A scrollable statement on a live connection, or null when the database cannot be reached.
+     * A scrollable statement on the one connection; the first call opens it.
      */
     public synchronized Statement getStatement() {
         try {
-            if (connection == null || !connection.isValid(2)) {
-                connection = DriverManager.getConnection(url, user, password);
+            if (connection == null) {
+                Properties properties = new Properties();
+                properties.setProperty("user", user);
+                properties.setProperty("password", password);
+                // one attempt to reconnect on each use, so a lost database does not hold up the line
+                properties.setProperty("autoReconnect", "true");
+                properties.setProperty("maxReconnects", "1");
+                connection = DriverManager.getConnection(url, properties);
             }
             return connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         } catch (SQLException e) {
             LOGGER.error("Nelze se pripojit k databazi " + url, e);
-            return null;
+            throw new IllegalStateException("Nelze se pripojit k databazi " + url, e);
         }
     }
 }

@@ -61,18 +61,13 @@ public class Router {
 	 * @return Seznam terminalu
 	 */
 	public List<TerminalCommonInterface> getTerminalAdresses() {
-		// Default for the Classical family (types 2 and 21 to 25). It is declared outside the loop
-		// and never reset, so a row with a null configuration takes the last non-null value read
-		// from an earlier such row, not this default.
-		String configuration = "S,Sd,O,So,V";
 		List<TerminalCommonInterface> adresses = new ArrayList<TerminalCommonInterface>();
 						
 		Statement stm = dbmanager.getStatement();
 		ResultSet rs = null;		
 		
 		try {
-			// The ORDER BY makes the list follow ascending address, and it also fixes which row's
-			// configuration later rows inherit.
+			// The ORDER BY makes the list follow ascending address.
 			rs = stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = " + instanceNumber + " ORDER BY Adress");
 			
 			rs.beforeFirst();
@@ -80,6 +75,9 @@ public class Router {
 			// Every column is read again for each constructor argument; Type is read once for the
 			// log line and once for the switch.
 			while (rs.next()) {
+				// Default for the Classical family (types 2 and 21 to 25), for each row that has no
+				// configuration of its own.
+				String configuration = "S,Sd,O,So,V";
 				logger.info("Pridavam terminal s adresou: " + rs.getString("adress") + " - typ " + rs.getInt("Type"));
 				switch (rs.getInt("Type")) {
 				// Type 0 gets a placeholder with no address or settings, so it still holds a slot

@@ -27,6 +27,22 @@ public class SelectDao {
      * Cena2VcetneDPH.
      */
     public double getMealPriceByChod(java.util.Date date, int stravnikId, int chodId, int numberOfMeals) {
+        return findPrice(date, stravnikId, chodId, numberOfMeals)[0];
+    }
+
+    /**
+     * Whether the diner's next portion of the meal on that day is subsidised by the rule that
+     * getMealPriceByChod prices it with, so that it goes to KusuC1 (else KusuC2).
+     */
+    public boolean isSubsidisedByChod(java.util.Date date, int stravnikId, int chodId) {
+        return findPrice(date, stravnikId, chodId, 0)[1] > 0;
+    }
+
+    /**
+     * The price of that portion and 1 when it is subsidised, else 0. A meal without a price for
+     * the diner costs 100, as the web part prices it.
+     */
+    private double[] findPrice(java.util.Date date, int stravnikId, int chodId, int numberOfMeals) {
         java.sql.Date day = new java.sql.Date(date.getTime());
         String sql = "SELECT tcenik.DotChod, tcenik.PocetKusuDo, tcenik.Cena1VcetneDPH, tcenik.Cena2VcetneDPH, tkategorie.pocetdot,"
                 + " (SELECT IFNULL(SUM(o.Kusu), 0) FROM tobjednavky o JOIN tcenik c ON c.Chod_Id = o.Chod_Id AND c.Kategorie_Id = tstravnici.Kategorie_Id"
@@ -57,14 +73,14 @@ public class SelectDao {
             rs = pstm.executeQuery();
             if (!rs.next()) {
                 LOGGER.warn("Nenalezena cena chodu " + chodId + " pro stravnika " + stravnikId);
-                return 0.0;
+                return new double[] { 100.0, 0 };
             }
             return isSubsidised(rs.getBoolean("DotChod"), rs.getInt("kusDen") + numberOfMeals, rs.getInt("pocetdot"),
                     rs.getInt("kusSymbol") + numberOfMeals, rs.getInt("PocetKusuDo"))
-                    ? rs.getDouble("Cena1VcetneDPH") : rs.getDouble("Cena2VcetneDPH");
+                    ? new double[] { rs.getDouble("Cena1VcetneDPH"), 1 } : new double[] { rs.getDouble("Cena2VcetneDPH"), 0 };
         } catch (SQLException e) {
             LOGGER.error("Chyba pri zjistovani ceny chodu", e);
-            return 0.0;
+            return new double[] { 0.0, 0 };
         } finally {
             try {
                 if (rs != null) rs.close();

@@ -25,10 +25,13 @@ public class GUITool implements Runnable {
         AppenderSkeleton appender = new AppenderSkeleton() {
             @Override
             protected void append(LoggingEvent event) {
-                String line = layout.format(event);
-                SwingUtilities.invokeLater(() -> {
-                    area.append(line);
-                    area.setCaretPosition(area.getDocument().getLength());
+                final String line = layout.format(event);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        area.append(line);
+                        area.setCaretPosition(area.getDocument().getLength());
+                    }
                 });
             }
 
@@ -45,12 +48,20 @@ public class GUITool implements Runnable {
         Logger.getRootLogger().addAppender(appender);
     }
 
+    /**
+     * Opens the window on the Swing event thread, where the log lines are appended too.
+     */
     @Override
     public void run() {
-        JFrame frame = new JFrame("GalriRex " + galrirex.comm.MainPort.VERSION);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        frame.add(new JScrollPane(area));
-        frame.pack();
-        frame.setVisible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                JFrame frame = new JFrame("GalriRex " + galrirex.comm.MainPort.VERSION);
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.add(new JScrollPane(area));
+                frame.pack();
+                frame.setVisible(true);
+            }
+        });
     }
 }

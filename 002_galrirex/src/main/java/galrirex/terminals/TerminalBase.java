@@ -216,8 +216,11 @@ public abstract class TerminalBase extends TerminalCommonModel {
                 return 0;
             }
             String meal = rs.getString("ChodTxt");
-            stm.executeUpdate("UPDATE tobjednavky SET VydanoKusu = VydanoKusu + 1 WHERE Objednavka_Id = "
-                    + rs.getInt("Objednavka_Id"));
+            try (PreparedStatement update = stm.getConnection().prepareStatement(
+                    "UPDATE tobjednavky SET VydanoKusu = VydanoKusu + 1 WHERE Objednavka_Id = ?")) {
+                update.setInt(1, rs.getInt("Objednavka_Id"));
+                update.executeUpdate();
+            }
             getDisplay().setEXPosition(meal, 3);
             setSegment(rs.getByte("CisloChodu"));
             String symbol = rs.getString("SymbolTerminalu");

@@ -3,6 +3,7 @@ package galrirex.terminals;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 
 /**
  * Ordering terminal (type 5): a chip read shows the user's name and credit, a button orders the
@@ -64,21 +65,30 @@ public class TerminalObjednavka extends TerminalBaseButton {
         if (checkCredit(1, interval, meal) != 1) {
             return refuse("Nedostatek kreditu");
         }
+        // porce jde do KusuC1 (dotovana) nebo KusuC2 podle pravidla, kterym je ocenena
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, interval);
+        int kusuC1 = getSelectDao().isSubsidisedByChod(day.getTime(), getUser().getId(), meal) ? 1 : 0;
         Statement stm = dbmanager.getStatement();
         try (PreparedStatement pstm = stm.getConnection().prepareStatement(order > 0
-                ? "UPDATE tobjednavky SET Kusu = Kusu + 1 WHERE Objednavka_Id = ?"
-                : "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, VydanoKusu, CasObj, DatumObj, ZdrojObj_Id)"
-                        + " VALUES (?, ?, DATE_ADD(CURDATE(), INTERVAL ? DAY), ?, 1, ?, CURTIME(), CURDATE(), 2)"
+                ? "UPDATE tobjednavky SET Kusu = Kusu + 1, KusuC1 = KusuC1 + ?, KusuC2 = KusuC2 + ? WHERE Objednavka_Id = ?"
+                : "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1, KusuC2, VydanoKusu, CasObj, DatumObj, ZdrojObj_Id)"
+                        + " VALUES (?, ?, DATE_ADD(CURDATE(), INTERVAL ? DAY), ?, 1, ?, ?, ?, CURTIME(), CURDATE(), 2)"
                         // zrusena objednavka (Platne = -1) stejneho jidla drzi unikatni klic
-                        + " ON DUPLICATE KEY UPDATE Kusu = 1, VydanoKusu = VALUES(VydanoKusu), Platne = 1, ZdrojObj_Id = 2")) {
+                        + " ON DUPLICATE KEY UPDATE Kusu = 1, KusuC1 = VALUES(KusuC1), KusuC2 = VALUES(KusuC2),"
+                        + " VydanoKusu = VALUES(VydanoKusu), Platne = 1, ZdrojObj_Id = 2")) {
             if (order > 0) {
-                pstm.setInt(1, order);
+                pstm.setInt(1, kusuC1);
+                pstm.setInt(2, 1 - kusuC1);
+                pstm.setInt(3, order);
             } else {
                 pstm.setInt(1, getUser().getId());
                 pstm.setInt(2, getPlaceID());
                 pstm.setInt(3, interval);
                 pstm.setInt(4, meal);
-                pstm.setInt(5, orderType ? 1 : 0);
+                pstm.setInt(5, kusuC1);
+                pstm.setInt(6, 1 - kusuC1);
+                pstm.setInt(7, orderType ? 1 : 0);
             }
             pstm.executeUpdate();
         } catch (SQLException e) {

@@ -6,8 +6,8 @@ import galrirex.util.StringConvertor;
 
 /**
  * The text of a terminal's 4-line display as the router keeps it. MainPort sends each line set
- * here, and a line once sent is no longer pending. A logout asked for clears the terminal once the
- * pending text has been sent.
+ * here, and a line once sent is no longer pending. A logout asked for clears the terminal with its
+ * next answer that has no text pending, not with the answer that sends the text.
  */
 public class Display {
 

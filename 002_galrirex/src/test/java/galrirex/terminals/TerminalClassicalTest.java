@@ -31,7 +31,7 @@ public class TerminalClassicalTest {
         db = new TestDatabase();
         db.sampleDiner();
         db.execute("INSERT INTO rtr_terminals (instanceNumber, Adress, Type, place_id, Mode, configuration)"
-                + " VALUES (1, 17, 2, 1, 3, 'S,Sd,O,So,V'), (1, 18, 23, 1, 7, 'Sd,V')",
+                + " VALUES (1, 17, 2, 1, 3, 'S,Sd,O,So,V'), (1, 18, 23, 1, 7, 'Sd,V'), (1, 19, 24, 1, 0, NULL)",
                 "INSERT INTO rtr_buttons VALUES (1, 1, 10)",
                 "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, DruhPlatby_Id) VALUES (1, 100, CURDATE(), 1)");
         terminals = db.terminals(false);
@@ -68,5 +68,13 @@ public class TerminalClassicalTest {
         assertEquals(1, chip(meals));
         assertEquals("Guláš", meals.getDisplay().getEXPosition(1));
         assertEquals(0, button(meals, 1));
+    }
+
+    @Test
+    public void rowWithoutConfigurationTakesDefault() throws Exception {
+        // S (the credit), the default's first code, not Sd of the row before
+        TerminalCommonInterface bonap = terminals.get(2);
+        assertEquals(1, chip(bonap));
+        assertEquals("Kredit: 100,00", bonap.getDisplay().getEXPosition(2).replace('.', ','));
     }
 }

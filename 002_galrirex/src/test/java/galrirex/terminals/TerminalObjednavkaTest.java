@@ -89,15 +89,16 @@ public class TerminalObjednavkaTest {
 
     @Test
     public void moreMessesAddsPortion() throws Exception {
-        TerminalCommonInterface more = terminals.get(1);
-        // 110 pays the subsidised first portion (30) and the full second one (80), not a third
-        db.execute("UPDATE tplatby SET Castka = 110");
+        // with subsidies, 110 pays the subsidised first portion (30) and the full second one (80),
+        // not a third
+        db.execute("UPDATE tplatby SET Castka = 110", "INSERT INTO rtr_setting (settingKey, settingValue) VALUES ('useDonation', '1')");
+        TerminalCommonInterface more = db.terminals(false).get(1);
         for (int i = 0; i < 2; i++) {
             assertEquals(1, chip(more));
             assertEquals(1, button(more, 1));
         }
         assertEquals("Nedostatek kreditu", refusal(more, 1));
-        assertEquals(2, db.count("SELECT Kusu FROM tobjednavky WHERE Datum = " + TOMORROW));
+        assertEquals(1, db.count("SELECT COUNT(*) FROM tobjednavky WHERE Datum = " + TOMORROW + " AND Kusu = 2 AND KusuC1 = 1 AND KusuC2 = 1"));
         assertEquals(1, db.count("SELECT COUNT(*) FROM tobjednavky"));
     }
 
