@@ -31,17 +31,14 @@ CREATE TABLE tstravnici (
   KontrolovatKredit TINYINT NOT NULL DEFAULT 1,
   MaxKredit DECIMAL(10,2) NOT NULL DEFAULT 0,
   Cip VARCHAR(40),
-  Karta VARCHAR(40),
-  KEY (Cip),
-  KEY (Karta)
+  Karta VARCHAR(40)
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE tstravnicistat (
   Stravnik_Id INT NOT NULL PRIMARY KEY,
   StravnikLoginName VARCHAR(50) NOT NULL,
   StravnikPassword VARCHAR(50) NOT NULL,
-  zmenenyUdaje TINYINT NOT NULL DEFAULT 0,
-  UNIQUE KEY (StravnikLoginName)
+  zmenenyUdaje TINYINT NOT NULL DEFAULT 0
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE tchody (
@@ -154,8 +151,7 @@ CREATE TABLE rtr_terminals (
 CREATE TABLE rtr_buttons (
   terminal_id INT NOT NULL,
   button INT NOT NULL,
-  meal_id INT NOT NULL,
-  PRIMARY KEY (terminal_id, button)
+  meal_id INT NOT NULL
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE rtr_setting (

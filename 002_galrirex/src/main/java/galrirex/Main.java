@@ -50,7 +50,6 @@ public class Main {
             System.exit(0);
         }
 
-
         //vypis verze
         if (findArgs(args, "--version") > -1 || findArgs(args, "-v") > -1) {
             logger.info("Program GalriRex ve verzi G1.7.57");

@@ -35,11 +35,7 @@ public class OrderLimit {
      * @return true, pokud uz na den nelze objednat
      */
     public boolean isLimitTimeOrderExceeded(Date date, boolean weekends) {
-        return isLimitTimeOrderExceeded(date, weekends, new Date());
-    }
-
-    public boolean isLimitTimeOrderExceeded(Date date, boolean weekends, Date now) {
-        return now.after(deadline(date, daysObjednat, limitObjednat, absoluteLimitObjednat || weekends));
+        return new Date().after(deadline(date, daysObjednat, limitObjednat, absoluteLimitObjednat || weekends));
     }
 
     /**
@@ -48,11 +44,7 @@ public class OrderLimit {
      * @return true, pokud uz objednavku na den nelze zrusit
      */
     public boolean isLimitTimeCancelExceeded(Date date, boolean weekends) {
-        return isLimitTimeCancelExceeded(date, weekends, new Date());
-    }
-
-    public boolean isLimitTimeCancelExceeded(Date date, boolean weekends, Date now) {
-        return now.after(deadline(date, daysZrusit, limitZrusit, absoluteLimitZrusit || weekends));
+        return new Date().after(deadline(date, daysZrusit, limitZrusit, absoluteLimitZrusit || weekends));
     }
 
     /**

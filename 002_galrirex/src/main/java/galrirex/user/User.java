@@ -87,10 +87,6 @@ public class User {
         return login;
     }
 
-    public void setLogin(String login) {
-        this.login = login;
-    }
-
     public String getPassword() {
         return password;
     }
@@ -172,10 +168,6 @@ public class User {
 
     public void setZustatekKreditu(double zustatekKreditu) {
         this.zustatekKreditu = zustatekKreditu;
-    }
-
-    public double getMesicniSpotreba() {
-        return mesicniSpotreba;
     }
 
     public void setMesicniSpotreba(double mesicniSpotreba) {

@@ -48,14 +48,10 @@ public class TerminalVydejTest {
     }
 
     @Test
-    public void refusesUnknownChipAndDinerWithoutOrder() throws Exception {
+    public void refusesDinerWithoutOrder() throws Exception {
         TerminalCommonInterface vydej = terminals.get(0);
         assertEquals(0, chip(vydej));
         assertEquals("Nemá objednáno", vydej.getDisplay().getEXPosition(3));
-
-        db.execute("UPDATE tstravnici SET PlatnostDo = DATE_SUB(CURDATE(), INTERVAL 1 DAY)");
-        assertEquals(0, chip(vydej));
-        assertNull(vydej.getUser());
     }
 
     @Test

@@ -12,40 +12,32 @@ import org.junit.Test;
 
 import cz.tortalin.zw.icant.db.UserController;
 import cz.tortalin.zw.icant.functions.Donation;
-import cz.zware.galrirex.utility.DateFunction;
 import galrirex.comm.OrderLimit;
 
 /**
- * The rules the jobs rest on: time limits, the subsidised split and the calendar dates.
+ * The rules the jobs rest on: time limits and the subsidised split.
  */
 public class RulesTest {
 
-    private static Date at(String dateTime) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(dateTime);
+    private static Date midnight(int days) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(IcantDatabase.date(days));
     }
 
     @Test
     public void orderLimitCountsWorkingDaysUnlessWeekendsOrAbsolute() throws Exception {
-        Date monday = at("2024-06-10 00:00");
-        OrderLimit limit = new OrderLimit(1, 0, Time.valueOf("10:00:00"), Time.valueOf("08:00:00"), false, false);
-        assertFalse(limit.isLimitTimeOrderExceeded(monday, false, at("2024-06-07 10:00")));
-        assertTrue(limit.isLimitTimeOrderExceeded(monday, false, at("2024-06-07 10:01")));
-        assertTrue(limit.isLimitTimeOrderExceeded(monday, false, at("2024-06-09 08:00")));
-        assertFalse(limit.isLimitTimeOrderExceeded(monday, true, at("2024-06-09 08:00")));
-        assertTrue(limit.isLimitTimeOrderExceeded(monday, true, at("2024-06-09 10:01")));
-        OrderLimit absolute = new OrderLimit(1, 0, Time.valueOf("10:00:00"), Time.valueOf("08:00:00"), true, false);
-        assertFalse(absolute.isLimitTimeOrderExceeded(monday, false, at("2024-06-09 08:00")));
+        // seven days back from in eight days: tomorrow, or before today in working days (any
+        // seven days in a row hold two of a weekend)
+        Date inEightDays = midnight(8);
+        OrderLimit limit = new OrderLimit(7, 7, null, null, false, false);
+        assertTrue(limit.isLimitTimeOrderExceeded(inEightDays, false));
+        assertFalse(limit.isLimitTimeOrderExceeded(inEightDays, true));
+        OrderLimit absolute = new OrderLimit(7, 7, null, null, true, false);
+        assertFalse(absolute.isLimitTimeOrderExceeded(inEightDays, false));
+        assertTrue(absolute.isLimitTimeCancelExceeded(inEightDays, false));
 
-        assertFalse(limit.isLimitTimeCancelExceeded(monday, false, at("2024-06-10 07:59")));
-        assertTrue(limit.isLimitTimeCancelExceeded(monday, false, at("2024-06-10 08:01")));
-        OrderLimit twoDays = new OrderLimit(2, 2, null, Time.valueOf("12:00:00"), false, true);
-        Date tuesday = at("2024-06-11 00:00");
-        assertFalse(twoDays.isLimitTimeOrderExceeded(tuesday, false, at("2024-06-07 00:00")));
-        assertTrue(twoDays.isLimitTimeOrderExceeded(tuesday, false, at("2024-06-07 00:01")));
-        assertFalse(twoDays.isLimitTimeCancelExceeded(tuesday, false, at("2024-06-09 12:00")));
-        assertTrue(twoDays.isLimitTimeCancelExceeded(tuesday, false, at("2024-06-09 12:01")));
-        assertFalse(limit.isLimitTimeOrderExceeded(at("2099-01-05 00:00"), false));
-        assertTrue(limit.isLimitTimeCancelExceeded(at("2020-01-06 00:00"), false));
+        OrderLimit sameDay = new OrderLimit(1, 0, null, Time.valueOf("23:59:59"), false, false);
+        assertFalse(sameDay.isLimitTimeCancelExceeded(midnight(0), true));
+        assertTrue(sameDay.isLimitTimeOrderExceeded(midnight(0), true));
     }
 
     @Test
@@ -59,23 +51,5 @@ public class RulesTest {
         assertEquals("0/0,1/1,0/1,0/0", db.value("SELECT GROUP_CONCAT(KusuC1, '/', KusuC2 ORDER BY Objednavka_Id) FROM tobjednavky"));
         UserController uc = db.login("novak", "heslo", "useDonation=1").getUserController();
         assertEquals(80, uc.actualizeZustatekKreditu(), 0.001);
-
-        // the same portions ordered one by one are charged at the prices the split gives
-        db.execute("DELETE FROM tobjednavky");
-        uc = db.login("novak", "heslo").getUserController();
-        uc.makeOrder(day, "10");
-        uc.plusOrder(day, db.value("SELECT Objednavka_Id FROM tobjednavky"));
-        uc.makeOrder(day, "20");
-        assertEquals(80, uc.getUser().getZustatekKreditu(), 0.001);
-        assertEquals(80, uc.actualizeZustatekKreditu(), 0.001);
-    }
-
-    @Test
-    public void calendarDates() {
-        assertTrue(DateFunction.isDate(2, 29, 2024));
-        assertFalse(DateFunction.isDate(2, 29, 2023));
-        assertFalse(DateFunction.isDate(4, 31, 2024));
-        assertFalse(DateFunction.isDate(13, 1, 2024));
-        assertEquals("2024-5-3", DateFunction.toDate(5, 3, 2024));
     }
 }

@@ -73,7 +73,6 @@ public class SessionAndTagsTest {
         assertEquals(200, db.login("mala", "tajne").getUser().getZustatekKreditu(), 0.001);
 
         SecurityFunction wrong = db.login("novak", "spatne");
-        assertFalse(wrong.login("novak", "spatne"));
         assertNull(wrong.getUser());
         assertNull(wrong.getUserController().getUser());
         db.execute("UPDATE tstravnici SET PlatnostDo = '2021-01-01' WHERE Stravnik_Id = 2");

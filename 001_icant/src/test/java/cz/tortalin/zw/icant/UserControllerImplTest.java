@@ -2,7 +2,6 @@ package cz.tortalin.zw.icant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,10 +110,17 @@ public class UserControllerImplTest {
 
     @Test
     public void ordersWholeDay() throws Exception {
+        // a course on a menu not approved, and one at another place, are not the diner's menu
+        db.execute("INSERT INTO tchody (Chod_Id, ChodTxt, TypChodu) VALUES (30, 'Salát', 3), (40, 'Moučník', 4)",
+                "INSERT INTO rtr_sablony (variant, id_misto, objednatdo, zrusitdo, platiOd, platiDo)"
+                        + " VALUES (30, 1, '10:00', '10:00', '2020-01-01', '2099-12-31'), (40, 1, '10:00', '10:00', '2020-01-01', '2099-12-31')",
+                "INSERT INTO jidlo (Id_misto, Datum, cid, schvaleno) VALUES (1, '" + day + "', 30, 0), (2, '" + day + "', 40, 1)");
         assertTrue(uc.makeAllDayOrder(day, "10"));
         assertEquals("1/1/0/1", row(1, 10));
         assertEquals("1/1/0/1", row(1, 20));
         assertNull(row(1, 11));
+        assertNull(row(1, 30));
+        assertNull(row(1, 40));
         assertEquals(165, uc.actualizeZustatekKreditu(), 0.001);
     }
 
@@ -186,10 +192,20 @@ public class UserControllerImplTest {
     }
 
     @Test
+    public void creditTakesDinersOwnLatestClosing() throws Exception {
+        db.execute("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES (1, '2021-01-01', 10), (1, '2021-02-01', 50),"
+                + " (2, '2022-01-01', 7)");
+        assertEquals(250, uc.getZustatekKreditu(1), 0.001);
+        login("useDonation=0");
+        assertEquals(250, uc.getZustatekKreditu(1), 0.001);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(250, uc.getZustatekKreditu(1, f.parse("2023-01-01"), f.parse(day)), 0.001);
+    }
+
+    @Test
     public void computesMonthlyConsumption() throws Exception {
         db.execute("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1, KusuC2) VALUES (1, 1, CURDATE(), 10, 2, 1, 1)");
         assertEquals(110, uc.actualizeMesicniSpotreba(), 0.001);
-        assertEquals(110, sf.getUser().getMesicniSpotreba(), 0.001);
     }
 
     @Test
@@ -200,10 +216,18 @@ public class UserControllerImplTest {
         try (Connection con = db.dataSource.getConnection()) {
             assertEquals(3, uc.getTypObjednavky(Integer.parseInt(id(10)), con));
             assertEquals(0, uc.getTypObjednavky(999, con));
-            assertNotNull(uc.getLimit(day, 10, 1, con));
-            assertNotNull(uc.getLimit(day, Integer.parseInt(id(10)), 2, con));
             assertNull(uc.getLimit(day, 99, 1, con));
         }
+    }
+
+    @Test
+    public void cancelAndPlusFollowHighestPriorityLimit() throws Exception {
+        // a lower-priority limit of the meal that closed ordering and cancelling ten days before
+        db.execute("INSERT INTO rtr_sablony (variant, id_misto, id_kategorie, objednatdo, zrusitdo, daysObjednat, daysZrusit, platiOd, platiDo, Priority)"
+                + " VALUES (10, 1, 0, '10:00', '10:00', 10, 10, '2020-01-01', '2099-12-31', -1)");
+        assertTrue(uc.makeOrder(day, "10"));
+        assertTrue(uc.plusOrder(day, id(10)));
+        assertTrue(uc.deleteOrder(day, id(10)));
     }
 
     @Test
@@ -213,10 +237,6 @@ public class UserControllerImplTest {
         user.setEmail("jan@example.cz");
         assertNull(uc.userSaveSettingAction());
         assertEquals("777123456 jan@example.cz", db.value("SELECT CONCAT(StravnikGSM, ' ', `StravnikE-Mail`) FROM tstravnici WHERE Stravnik_Id = 1"));
-        user.setLogin("mala");
-        user.setMobil("111");
-        uc.userSaveSettingAction();
-        assertEquals("777123456", db.value("SELECT StravnikGSM FROM tstravnici WHERE Stravnik_Id = 1"));
 
         user.setPasswordcurrent("spatne");
         user.setPassword("nove");

@@ -837,8 +837,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
  "LEFT JOIN "+
                      "(SELECT TUz.Stravnik_Id, "+
                          "TUz.ZustatekKontaUz FROM tuzaverka AS TUz "+
- "WHERE (TUz.DatumUzaverky <= ?) "+
-                         "ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+
+ "WHERE TUz.DatumUzaverky = (SELECT MAX(TUm.DatumUzaverky) FROM tuzaverka AS TUm "+
+                         "WHERE TUm.Stravnik_Id = TUz.Stravnik_Id AND TUm.DatumUzaverky <= ?)) AS TUzav "+
                          "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "+
  "LEFT JOIN "+
                      "(SELECT TPL.Stravnik_Id, "+
@@ -943,7 +943,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 						+" AND TObj.ZdrojObj_Id <> 8 AND (TS.Stravnik_Id = " + userId + ") GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled "
 						+" ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 						+" LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "
-						+" WHERE (TUz.DatumUzaverky <= current_date) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
+						+" WHERE TUz.DatumUzaverky = (SELECT MAX(TUm.DatumUzaverky) FROM tuzaverka AS TUm"
+						+" WHERE TUm.Stravnik_Id = TUz.Stravnik_Id AND TUm.DatumUzaverky <= current_date)) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 						+" LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL "
 						+" LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id =  " + userId 
 						+" WHERE (TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id) ";
@@ -962,7 +963,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
  "and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "+
  "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "+
  "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "+
- "WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+
+ "WHERE TUz.DatumUzaverky = (SELECT MAX(TUm.DatumUzaverky) FROM tuzaverka AS TUm "+
+ "WHERE TUm.Stravnik_Id = TUz.Stravnik_Id AND TUm.DatumUzaverky <= now())) AS TUzav "+
  "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "+
                          "LEFT JOIN (SELECT TPL.Stravnik_Id, "+
                          "SUM(TPL.Castka) AS Castka "+
@@ -1293,11 +1295,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				+ "ON jidlo.cid = tchody.chod_id "
 				+ "WHERE typChodu <> ? "
 				+ "AND tchody.zobrazitchod=1 AND datum = ? "
+				+ "AND jidlo.id_misto = ? AND jidlo.schvaleno = 1 "
 				+ "GROUP BY typchodu";
 
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, excludeTypChodu);
 			pstm.setString(2, (String) date);
+			pstm.setInt(3, user.getVydejna());
 			pstm.execute();
 			rs = pstm.getResultSet();
 			while(rs.next()) {
@@ -1495,7 +1499,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 					"AND platiDo >= tobjednavky.datum "
 					+ "WHERE objednavka_id = ? AND Vydejna_Id = ? AND "
 					+"(rtr_sablony.id_kategorie = 0 or rtr_sablony.id_kategorie is null or rtr_sablony.id_kategorie = ?) "
-					+ "ORDER BY Priority";
+					+ "ORDER BY Priority DESC LIMIT 1";
 					break;
 				default:
 					break;
