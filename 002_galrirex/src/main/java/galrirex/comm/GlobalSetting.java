@@ -102,7 +102,7 @@ public class GlobalSetting {
 
     /**
      * Reads settings through the DBManager's statement and closes that statement when done. A SQL
-     * error is logged and the defaults stay in place. This path never sets driverClassName.
+     * error is logged and the defaults stay in place.
      */
     private void initPojo(DBManager dbManager) {
 
@@ -111,6 +111,7 @@ public class GlobalSetting {
         // reused after this call.
         Statement stm = dbManager.getStatement();
         try {
+            setDriverClassName(stm.getConnection().getMetaData().getClass().getName());
             rs = stm.executeQuery("SELECT * FROM rtr_setting");
             init(rs);
         } catch (SQLException ex) {
@@ -133,17 +134,18 @@ public class GlobalSetting {
     /**
      * Looks up jdbc/CustomersDB through java:comp/env and reads the same table. Naming and SQL
      * errors are only printed, leaving the defaults in place. The result set, statement,
-     * connection and context are closed in that order, each one guarded on its own so that one
+     * connection and contexts are closed in that order, each one guarded on its own so that one
      * failure does not skip the rest.
      */
     private void initWeb() {
 
+        Context init_con = null;
         Context cntx = null;
         Connection con = null;
         Statement stm = null;
         ResultSet rs = null;
         try {
-            Context init_con = new InitialContext();
+            init_con = new InitialContext();
             cntx = (Context) init_con.lookup("java:comp/env");
             DataSource ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
 
@@ -178,11 +180,16 @@ public class GlobalSetting {
                 ;
             }
 
-            // The JNDI context is closed last. Any exception from closing it is ignored, since the
-            // settings are already loaded.
+            // The JNDI contexts are closed last. Any exception from closing them is ignored, since
+            // the settings are already loaded.
             if (cntx != null)
                 try {
                     cntx.close();
+                } catch (Exception ignore) {
+                }
+            if (init_con != null)
+                try {
+                    init_con.close();
                 } catch (Exception ignore) {
                 }
 
@@ -423,8 +430,8 @@ public class GlobalSetting {
      * @return true pokud je pouzita mssql databaze, false jinak
      */
     public boolean isMssqlDriver(){
-        // driverClassName must be non-null here; only initWeb sets it. The match is exact, against
-        // the jTDS metadata class name.
+        // driverClassName is set once a constructor has reached the database. The match is exact,
+        // against the jTDS metadata class name.
         return driverClassName.equals(SQL_DRIVER_MSSQL);
 
     }

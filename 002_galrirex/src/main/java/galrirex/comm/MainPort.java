@@ -459,6 +459,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                         this.serialPort = (SerialPort) portId.open("GalriRex", 2000);
                     } catch (PortInUseException e) {
                         LOGGER.error("Bohuzel port je jiz vyuzivan.");
+                        portFound = false;
                         continue;
                     }
                     try {
@@ -489,7 +490,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
         // The day name follows the default locale and is converted to plain letters before
         // sending.
         SimpleDateFormat formatterDate = new SimpleDateFormat("EEEE dd.MM.yy");
-        SimpleDateFormat formatterTime = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat formatterTime = new SimpleDateFormat("HH:mm");
         String date = formatterDate.format(Calendar.getInstance().getTime());
         String time = formatterTime.format(Calendar.getInstance().getTime());
         byte[] bt = new byte[20];

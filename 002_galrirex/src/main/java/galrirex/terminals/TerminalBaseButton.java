@@ -153,9 +153,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error(getTerminalID() + "Chyba pri parovani tlacitka s jidlem");
             return -1;
         } finally {
-            // rs stays null if the query threw, so close() here can raise a NullPointerException
-            // out of the finally block.
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -194,7 +192,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return false;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -241,7 +239,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return false;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -281,7 +279,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error(getTerminalID() + "Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return -99;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -337,7 +335,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error(getTerminalID() + "Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return -99;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -380,7 +378,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error(getTerminalID() + "Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return -99;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }
@@ -425,7 +423,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return -99;
         } finally {
-            try {
+            if (rs != null) try {
                 rs.close();
             } catch (SQLException ignore) {
             }

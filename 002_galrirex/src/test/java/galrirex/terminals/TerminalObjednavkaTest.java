@@ -88,6 +88,15 @@ public class TerminalObjednavkaTest {
     }
 
     @Test
+    public void ordersWhenBanListCannotBeRead() throws Exception {
+        // a ban lookup that fails counts the meal as allowed
+        db.execute("DROP TABLE tzasji");
+        TerminalCommonInterface obj = terminals.get(0);
+        assertEquals(1, chip(obj));
+        assertEquals(1, button(obj, 1));
+    }
+
+    @Test
     public void moreMessesAddsPortion() throws Exception {
         // with subsidies, 110 pays the subsidised first portion (30) and the full second one (80),
         // not a third
