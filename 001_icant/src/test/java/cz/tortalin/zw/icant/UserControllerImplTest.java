@@ -84,6 +84,10 @@ public class UserControllerImplTest {
         assertTrue(uc.minusOrder(day, id(10)));
         assertEquals("1/1/0/1", row(1, 10));
         assertEquals(170, uc.actualizeZustatekKreditu(), 0.001);
+        // a portion already handed out is not removed, and nothing is refunded
+        db.execute("UPDATE tobjednavky SET VydanoKusu = 1");
+        assertFalse(uc.minusOrder(day, id(10)));
+        assertEquals(170, sf.getUser().getZustatekKreditu(), 0.001);
         assertEquals("1,3,4", stats());
     }
 
@@ -101,10 +105,12 @@ public class UserControllerImplTest {
         assertTrue(uc.deleteOrder(day, id(10)));
         assertEquals("1/1/0/-1", row(1, 10));
         assertTrue(uc.hasNeplatneOrder(day, "10"));
-        assertTrue(uc.hasTypeOrdered(day, "10", "1"));
+        assertFalse(uc.hasTypeOrdered(day, "10", "1"));
         assertEquals(200, uc.actualizeZustatekKreditu(), 0.001);
         uc.makeOrder(day, "10");
         assertFalse(uc.hasNeplatneOrder(day, "10"));
+        assertTrue(uc.hasTypeOrdered(day, "11", "1"));
+        assertFalse(uc.hasTypeOrdered(day, "10", "2"));
         assertEquals("1/1/0/1", row(1, 10));
     }
 
@@ -145,6 +151,22 @@ public class UserControllerImplTest {
     }
 
     @Test
+    public void takesFromTheChosenDinersOffer() throws Exception {
+        db.execute("INSERT INTO tstravnici (Stravnik_Id, Jmeno, Prijmeni, Kategorie_Id, StravnikVydejna_Id, PlatnostOd)"
+                + " VALUES (3, 'Petr', 'Dvořák', 1, 1, '2020-01-01')",
+                "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, Burza, BurzaDatumCas) VALUES"
+                        + " (2, 1, '" + day + "', 10, 1, 1, '2020-01-01 10:00'), (3, 1, '" + day + "', 10, 1, 1, '2020-01-02 10:00')");
+        assertTrue(uc.getBurza(day, "10", "3", "1"));
+        assertNull(row(3, 10));
+        assertEquals("1/0/0/1", row(2, 10));
+        // the chosen diner's offer is gone: nothing is taken although another offer is left
+        assertFalse(uc.getBurza(day, "10", "3", "1"));
+        assertEquals("1/1/0/1", row(1, 10));
+        assertEquals("1/0/0/1", row(2, 10));
+        assertEquals(170, sf.getUser().getZustatekKreditu(), 0.001);
+    }
+
+    @Test
     public void takesOnlyOnePortionPerMealWhenCategorySaysSo() throws Exception {
         db.execute("UPDATE tkategorie SET JednoJidlo = 1");
         login();
@@ -171,9 +193,11 @@ public class UserControllerImplTest {
         String yesterday = IcantDatabase.date(-1);
         assertFalse(uc.makeOrder(yesterday, "11"));
         db.execute("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (1, 1, '" + yesterday + "', 20, 1)");
+        double credit = sf.getUser().getZustatekKreditu();
         assertFalse(uc.deleteOrder(yesterday, id(20)));
         assertFalse(uc.minusOrder(yesterday, id(20)));
         assertEquals("1", db.value("SELECT Kusu FROM tobjednavky WHERE Chod_Id = 20"));
+        assertEquals(credit, sf.getUser().getZustatekKreditu(), 0.001);
     }
 
     @Test
@@ -260,6 +284,9 @@ public class UserControllerImplTest {
         login("lastOrderAvailable=2");
         db.execute("INSERT INTO pavpoctyobj VALUES (1, '2024-03-01', '2024-03-05', NULL, NULL, NULL), (2, '2025-01-01', NULL, NULL, NULL, NULL)");
         assertEquals("2024-03-05", new SimpleDateFormat("yyyy-MM-dd").format(uc.getLastOrderDate()));
+        // an empty date counts as 2010-01-01
+        db.execute("UPDATE pavpoctyobj SET dto = NULL, dts = NULL WHERE oscis = 1");
+        assertEquals("2010-01-01", new SimpleDateFormat("yyyy-MM-dd").format(uc.getLastOrderDate()));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			cntx = (Context) init_con.lookup("java:comp/env");
 			DataSource ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
 			con = ds.getConnection();
+			// Objednavka, odebrani z burzy a smazani prazdne nabidky probehnou najednou
+			con.setAutoCommit(false);
 
 			int chodId = Integer.parseInt((String) id);
 			int stravnikId = Integer.parseInt((String) sId);
@@ -87,6 +89,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				if (pocetKs == 0) {
 					LOGGER.warn("Chyba pri prevzeti objId:" + id +" " + "z burzy na den: " 
 							+ date+". Cena: "+ cenaChodu+ getUserInfoForDebug() + " jidlo jiz neexistuje");
+					user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 					return false;
 				} else {
 					LOGGER.info("++BURZA++ pocet dostupnych kusu: " + pocetKs 
@@ -95,6 +98,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			} else {
 				LOGGER.warn("Chyba pri prevzeti objId:" + id +" " + "z burzy na den: " 
 						+ date+". Cena: "+ cenaChodu+ getUserInfoForDebug() + " jidlo jiz neexistuje");
+				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 				return false;
 			}
 			rs.close();
@@ -118,6 +122,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 					if (pocetKs > 0) {
 						LOGGER.error("Chyba pri prevzeti objId:" + id +" " + "z burzy na den: " 
 								+ date+". Cena: "+ cenaChodu+ getUserInfoForDebug() + " stravnik jiz ma objednavku");
+						user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 						return false;
 					} else {
 						LOGGER.info("++BURZA++ pocet objednanych kusu: " + rs.getObject("pocetKs") 
@@ -127,6 +132,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				} else {
 					LOGGER.error("Chyba pri prevzeti objId:" + id +" " + "z burzy na den: " 
 							+ date+". Cena: "+ cenaChodu+ getUserInfoForDebug() + " stravnik jiz ma objednavku");
+					user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 					return false;
 				}
 				sql = "insert into tobjednavky (Stravnik_Id, Jidelna_Id, Vydejna_Id, Datum, Chod_Id, Kusu,"
@@ -147,7 +153,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			pstm.setInt(4, chodId);
 			pstm.execute();
 
-			// Snizim pocet ksu z burzy.
+			// Snizim pocet ksu z burzy vybraneho stravnika.
 			sql =    "UPDATE tobjednavky				  "
 					+ "  SET Kusu=Kusu-1	  "
 					+ "WHERE vydejna_id=?  "
@@ -155,13 +161,21 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 					+ "        AND chod_id=? 	  "
 					+ "        AND Kusu > VydanoKusu 	  "
 					+ "        AND Burza = 1 "
+					+ "        AND stravnik_id = ? "
 					+ "ORDER BY BurzaDatumCas LIMIT 1 ";
 
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, vydejnaId);
 			pstm.setString(2, date.toString());
 			pstm.setInt(3, chodId);
-			pstm.execute();
+			pstm.setInt(4, stravnikId);
+			if (pstm.executeUpdate() == 0) {
+				con.rollback();
+				LOGGER.warn("Chyba pri prevzeti objId:" + id +" " + "z burzy na den: " 
+						+ date+". Cena: "+ cenaChodu+ getUserInfoForDebug() + " stravnik strId: " + stravnikId + " jidlo jiz nenabizi");
+				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+				return false;
+			}
 			LOGGER.info("++BURZA++ snizuji pocet kusu u objednavkek " 
 					+ " den: " + date + " objId:" +id + " " + getUserInfoForDebug());
 
@@ -173,13 +187,16 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 					+ "      AND Kusu < 1 		 "
 					+ "      AND VydanoKusu = 0 	 "
 					+ "      AND Burza = 1 "
+					+ "      AND stravnik_id = ? "
 					+ "ORDER BY BurzaDatumCas LIMIT 1 ";
 			
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, vydejnaId);
 			pstm.setString(2, date.toString());
 			pstm.setInt(3, chodId);
+			pstm.setInt(4, stravnikId);
 			pstm.execute();
+			con.commit();
 
 			// Prepocitam dotace
 			Donation don = new Donation();
@@ -325,6 +342,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			con = ds.getConnection();
 			// Jako ID prichazi ID objednavky
 			int objednavkaId = Integer.parseInt((String) id);
+			// Vraceni ceny plati jen se zrusenim objednavky
+			con.setAutoCommit(false);
 
 			// Prekontroluju ze mi jsou ID a casy v limitech
 			// A pri tom zjistim limity.
@@ -384,7 +403,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				pstm.setInt(4, objednavkaId); // ID objednavky
 			}
 
-			pstm.execute();
+			if (pstm.executeUpdate() == 0) {
+				con.rollback();
+				LOGGER.info("Nebylo mo\u017en\u00e9 zru\u0161it (delete) objed\u00e1vku. Objedn\u00e1vka nenalezena nebo vyd\u00e1na. Datum: " + date 
+						+ " ObjId: " + id +" . " + getUserInfoForDebug());
+				return false;
+			}
+			con.commit();
 
 			// Prepocitam dotace
 			Donation don = new Donation();
@@ -611,6 +636,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				LOGGER.error("Chyba p\u0159i vytv\u00e1\u0159en\u00ed (+1) objedn\u00e1vky. "
 						+ "Nebyl vytvo\u0159en objekt limitu Datum: " + date 
 						+ " ObjId: " + id +" . "+getUserInfoForDebug());
+				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 				return false;
 			}
 			// Musi se prekonvertovat datum
@@ -619,11 +645,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				parsedDate = (Date) formatter.parse((String) date);
 			} catch ( ParseException e) {
+				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 				return false;
 			}
 			if (limit.isLimitTimeOrderExceeded(parsedDate, globalSetting.isWeekends())) {
 				LOGGER.info("Nebylo mo\u017en\u00e9 vytvo\u0159it (+1) objed\u00e1vku. Vypr\u0161el \u010dasov\u00fd limit. Datum: " + date 
 						+ " ObjId: " + id +" . " + getUserInfoForDebug());
+				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 				return false;
 			}
 
@@ -699,12 +727,14 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				LOGGER.error("Chyba p\u0159i ru\u0161en\u00ed (-1) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
 						+ " ObjId: " + id +" . "+getUserInfoForDebug());
+				user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
 				return false;
 			}
 
 			if (limit.isLimitTimeCancelExceeded(parsedDate, globalSetting.isWeekends())) {
 				LOGGER.info("Nebylo mo\u017en\u00e9 zru\u0161it (-1) objed\u00e1vku. Vypr\u0161el \u010dasov\u00fd limit. Datum: " + date 
 						+ " ObjId: " + id +" . " + getUserInfoForDebug());
+				user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
 				return false;
 			}
 
@@ -714,7 +744,12 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, objednavkaId); // ID objednavky
 			pstm.setInt(2, user.getId());
-			pstm.execute();
+			if (pstm.executeUpdate() == 0) {
+				LOGGER.info("Nebylo mo\u017en\u00e9 zru\u0161it (-1) objed\u00e1vku. Nen\u00ed co odebrat. Datum: " + date 
+						+ " ObjId: " + id +" . " + getUserInfoForDebug());
+				user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
+				return false;
+			}
 
 			Donation don = new Donation();
 			// Prepocitam dotace
@@ -1031,7 +1066,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			" AND (TS.Stravnik_Id = " + user.getId() +  ")" +
 			" WHERE TObj.Platne >= 0 AND" +
 			 " (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY)" +
-			 " AND DATE_ADD(DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY),INTERVAL 1 MONTH ))" +
+			 " AND LAST_DAY(CURDATE()))" +
   			" and ((TCen.PlatnostCenyOd <= TObj.Datum) and" +
   			"  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null )))" +
   			" AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00') )" +
@@ -1072,6 +1107,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 	@Override
 	public boolean hasNeplatneOrder(final Object date, final Object id) {
 		ResultSet rs = null;
+		PreparedStatement pstm = null;
 		Context cntx = null;
 		Connection con = null;
 		try {
@@ -1096,7 +1132,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			+ " AND datum = ? " +
 			"AND chod_id = ? AND platne = -1";
 
-			PreparedStatement pstm = con.prepareStatement(sql);
+			pstm = con.prepareStatement(sql);
 			pstm.setString(1, date.toString());
 			pstm.setInt(2, chodId);
 			pstm.execute();
@@ -1119,6 +1155,9 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException ignore) {}
 			}
+			if (pstm != null) {
+				try { pstm.close(); }catch (SQLException ignore) {}
+			}
 
 			if (con != null) {
 				try { con.close();}catch (SQLException ignore) {}
@@ -1136,6 +1175,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 	@Override
 	public String getVydejnaName(final Object id) {
 		ResultSet rs = null;
+		PreparedStatement pstm = null;
 		Context cntx = null;
 		Connection con = null;
 		try {
@@ -1147,7 +1187,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			int vydejnaId = Integer.parseInt((String) id);
 			String sql = "SELECT * FROM tvydejny WHERE Vydejna_id = ?";
 
-			PreparedStatement pstm = con.prepareStatement(sql);
+			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, vydejnaId);
 			pstm.execute();
 
@@ -1168,6 +1208,9 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException ignore) {}
 			}
+			if (pstm != null) {
+				try { pstm.close(); }catch (SQLException ignore) {}
+			}
 
 			if (con != null) {
 				try { con.close();}catch (SQLException ignore) {}
@@ -1183,6 +1226,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 	@Override
 	public boolean hasTypeOrdered(final Object date, final Object id, final Object symbolTerminalu) {
 		ResultSet rs = null;
+		PreparedStatement pstm = null;
 		Context cntx = null;
 		Connection con = null;
 		try {
@@ -1203,13 +1247,14 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				return false;
 			}
 
-			String sql = "SELECT * FROM tobjednavky WHERE stravnik_id = " + user.getId() 
+			String sql = "SELECT * FROM tobjednavky LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id"
+			+ " WHERE stravnik_id = " + user.getId() 
 			+ " AND datum = ? " +
-			"AND chod_id = ? AND platne = -1";
+			"AND tchody.SymbolTerminalu = ? AND platne >= 0";
 
-			PreparedStatement pstm = con.prepareStatement(sql);
+			pstm = con.prepareStatement(sql);
 			pstm.setString(1, date.toString());
-			pstm.setInt(2, chodId);
+			pstm.setString(2, symbolTerminalu.toString());
 			pstm.execute();
 
 			rs = pstm.getResultSet();
@@ -1229,6 +1274,9 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException ignore) {}
+			}
+			if (pstm != null) {
+				try { pstm.close(); }catch (SQLException ignore) {}
 			}
 
 			if (con != null) {
@@ -1266,6 +1314,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 	@Override
 	public boolean makeAllDayOrder(final Object date, final Object id) {
 		ResultSet rs = null;
+		PreparedStatement pstm = null;
 		Context cntx = null;
 		Connection con = null;
 		try {
@@ -1276,11 +1325,11 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			con = ds.getConnection();
 
 
-			makeOrder(date, (String) id);
+			boolean objednano = makeOrder(date, (String) id);
 			
 			// Zjistim typ objednaneho chodu, ostatni typy objednam taky
 			String sql = "SELECT * FROM tchody WHERE chod_id = ? ";
-			PreparedStatement pstm = con.prepareStatement(sql);
+			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, Integer.parseInt((String) id));
 			pstm.execute();
 			rs = pstm.getResultSet();
@@ -1290,6 +1339,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			}
 
 			try { rs.close(); } catch (SQLException ignore) {}
+			try { pstm.close(); } catch (SQLException ignore) {}
 
 			sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody "
 				+ "ON jidlo.cid = tchody.chod_id "
@@ -1305,11 +1355,11 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			pstm.execute();
 			rs = pstm.getResultSet();
 			while(rs.next()) {
-				makeOrder(date, rs.getString("chod_id"));
+				objednano = makeOrder(date, rs.getString("chod_id")) && objednano;
 			}
 			
 			try { rs.close(); } catch (SQLException ignore) {}
-			return true;
+			return objednano;
 		} catch ( NamingException namE) {
 			LOGGER.error("Chyba p\u0159i zji\u0161t\u011bn\u00ed platnosti. " + namE);
 		} catch ( SQLException sqlE) {
@@ -1319,6 +1369,9 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException ignore) {}
+			}
+			if (pstm != null) {
+				try { pstm.close(); }catch (SQLException ignore) {}
 			}
 
 			if (con != null) {
@@ -1706,8 +1759,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				return getJdbcTemplate().queryForObject("select datum from tobjednavky where stravnik_id = ? and kusu >0 and platne >= 0 order by"
 						+ " datum desc limit 1;", Date.class, new Object[] { user.getId()});
 			} else if (globalSetting.isShowLastOrderOffline()) {
-				return getJdbcTemplate().queryForObject("select GREATEST(IFNULL(MAX(dto),2010-01-01), IFNULL(MAX(dts),2010-01-01),"
-						+ " IFNULL(MAX(dtv),2010-01-01), IFNULL(MAX(dtds),2010-01-01), IFNULL(MAX(dtsv),2010-01-01)) lastOrder from pavpoctyobj "
+				return getJdbcTemplate().queryForObject("select GREATEST(IFNULL(MAX(dto),'2010-01-01'), IFNULL(MAX(dts),'2010-01-01'),"
+						+ " IFNULL(MAX(dtv),'2010-01-01'), IFNULL(MAX(dtds),'2010-01-01'), IFNULL(MAX(dtsv),'2010-01-01')) lastOrder from pavpoctyobj "
 						+ "where oscis = ? group by dto, dts, dtv, dtds, dtsv order by lastOrder DESC limit 1;", Date.class, new Object[] { user.getId() });
 			}
 		} catch (EmptyResultDataAccessException ex) {
