@@ -358,7 +358,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			Date parsedDate;
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				LOGGER.error("Chyba p\u0159i ru\u0161en\u00ed (delete) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
@@ -392,14 +392,14 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 				// Pokud se nepouziva platne, tak objednavku smazu
 				sql = "DELETE FROM tobjednavky WHERE VydanoKusu=0 AND stravnik_id = ? AND vydejna_id = ? and datum = ? ";
 			}
-			if (getUser().getSpecialniPravidlo() != 8 && getUser().getSpecialniPravidlo() != 7) {
+			if (getUser().getSpecialniPravidlo() != GlobalSetting.SPEC_CELY_DEN && getUser().getSpecialniPravidlo() != GlobalSetting.SPEC_PEVNE_OBJEDNAVKY) {
 				sql += "  AND Objednavka_Id=?";
 			}
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, user.getId());
 			pstm.setInt(2, getUser().getVydejna());
 			pstm.setString(3, (String) date);
-			if (getUser().getSpecialniPravidlo() != 8 && getUser().getSpecialniPravidlo() != 7) {
+			if (getUser().getSpecialniPravidlo() != GlobalSetting.SPEC_CELY_DEN && getUser().getSpecialniPravidlo() != GlobalSetting.SPEC_PEVNE_OBJEDNAVKY) {
 				pstm.setInt(4, objednavkaId); // ID objednavky
 			}
 
@@ -481,7 +481,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			// Musi se prekonvertovat datum
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				LOGGER.error("Chyba p\u0159i vytv\u00e1\u0159en\u00ed (create) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
@@ -498,7 +498,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			double cenaChodu = getCenaChodu((String) date, chodId, 1, con);
 			if (!reorder) {
 				if ( (user.getZustatekKreditu() >= cenaChodu) || (!user.isKontrolovatKredit() && ( user.getZustatekKreditu() >= (cenaChodu + user.getMaxKredit())))
-						|| 9 == getUser().getSpecialniPravidlo() || 8 == getUser().getSpecialniPravidlo()) {
+						|| GlobalSetting.SPEC_NEMOZNOST_ODHLASEK == getUser().getSpecialniPravidlo() || GlobalSetting.SPEC_CELY_DEN == getUser().getSpecialniPravidlo()) {
 					// Pokud ano, budu se snazit objednat. Upravim si hned stav kreditu.
 					user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
 				} else {
@@ -643,7 +643,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			Date parsedDate;
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 				return false;
@@ -722,7 +722,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			Date parsedDate;
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				LOGGER.error("Chyba p\u0159i ru\u0161en\u00ed (-1) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
@@ -1120,7 +1120,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			Date parsedDate = null;
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				LOGGER.error("Chyba p\u0159i vytv\u00e1\u0159en\u00ed (create) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
@@ -1239,7 +1239,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			Date parsedDate = null;
 			try {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				parsedDate = (Date) formatter.parse((String) date);
+				parsedDate = formatter.parse((String) date);
 			} catch ( ParseException e) {
 				LOGGER.error("Chyba p\u0159i vytv\u00e1\u0159en\u00ed (create) objedn\u00e1vky. "
 						+ "Nebylo mo\u017en\u00e9 Parsovat datum. Datum: " + date 
@@ -1325,7 +1325,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			con = ds.getConnection();
 
 
-			boolean objednano = makeOrder(date, (String) id);
+			boolean objednano = makeOrder(date, id);
 			
 			// Zjistim typ objednaneho chodu, ostatni typy objednam taky
 			String sql = "SELECT * FROM tchody WHERE chod_id = ? ";
@@ -1571,14 +1571,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			pstm.execute();
 			rs = pstm.getResultSet();
 			if (rs.next()) {
-				OrderLimit limit = new OrderLimit(
+				return new OrderLimit(
 							 rs.getInt("daysObjednat"),
 							 rs.getInt("daysZrusit"),
 							 rs.getTime("limitObjednat"),
 							 rs.getTime("limitZrusit"),
 							 rs.getBoolean("absoluteLimitObjednat"),
 							 rs.getBoolean("absoluteLimitZrusit"));
-				return limit;
 			} else {
 
 				LOGGER.fatal("Nebyl nalezen \u017e\u00e1dn\u00fd z\u00e1znam pro zji\u0161t\u011bn\u00ed limit\u016f objedn\u00e1vek. " 
@@ -1712,10 +1711,10 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
 			if (rs.next()) {
 				if (!rs.getString("StravnikPassword").equals(user.getPasswordcurrent())) {
-					return(("Zmena hesla se nezdarila - nezadano spravne stavajici heslo"));
+					return "Zmena hesla se nezdarila - nezadano spravne stavajici heslo";
 				}
 			} else {
-				return(("Zmena hesla se nezdarila"));
+				return "Zmena hesla se nezdarila";
 			}
 
 
@@ -1726,14 +1725,14 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 			pstm.setInt(2, user.getId());
 			pstm.execute();
 			pstm.clearParameters();
-			return(("Zmena hesla byla uspesne provedena"));
+			return "Zmena hesla byla uspesne provedena";
 
 		} catch ( NamingException namE) {
 			System.out.println("Chyba p\u0159i ukladani informaci o uzivateli . "+namE);
-			return(("Zmena hesla se nezdarila"));
+			return "Zmena hesla se nezdarila";
 		} catch ( SQLException sqlE) {
 			System.out.println("Chyba p\u0159i ukladani informaci o uzivateli . "+sqlE);
-			return(("Zmena hesla se nezdarila"));
+			return "Zmena hesla se nezdarila";
 		} finally { // Vzdy se vykona at se stane cokoliv
 			if (rs != null) {
 				try { rs.close(); }catch(SQLException ignore) {}

@@ -39,8 +39,6 @@ public class dbCalendarMonthTag extends TagSupport {
     String boxSize = "50";
 
     public int doStartTag() throws JspTagException {
-        JspWriter out = pageContext.getOut();
-
         return Tag.EVAL_BODY_INCLUDE;
     }
 
@@ -110,7 +108,7 @@ public class dbCalendarMonthTag extends TagSupport {
                 // Monday. Starting count at 2 leaves (DAY_OF_WEEK - 2) blank leading cells. For a
                 // Sunday start, count = -5 leaves 6 blanks, so day 1 lands in the seventh (Sunday)
                 // column.
-                if (cal.get(cal.DAY_OF_WEEK) == 1) {
+                if (cal.get(cal.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     count = -5;
                 } else {
                     count = 2;
@@ -185,7 +183,6 @@ public class dbCalendarMonthTag extends TagSupport {
                                         Date dateParam = formatter.parse(sday);
                                         // compare
                                         if (dateStr.equals(dateParam)) {
-                                            Date selDate = cal.getTime();
                                             todayColor = "Kal5";
                                         }
                                     } catch (ParseException ex) {
@@ -225,7 +222,7 @@ public class dbCalendarMonthTag extends TagSupport {
                 // Advance to the next month, wrapping December (11) to January (0) of the next
                 // year. count is reset because the next iteration recomputes it.
                 dispDay = 1;
-                if (currMonth<11) {
+                if (currMonth < Calendar.DECEMBER) {
                     currMonth++;
                 } else {
                     currMonth = 0;
@@ -285,31 +282,31 @@ public class dbCalendarMonthTag extends TagSupport {
     private String getMonthName(int month){
         switch(month) {
             case 0:
-                return (new String("Leden"));
+                return "Leden";
             case 1:
-                return (new String("Únor"));
+                return "Únor";
             case 2:
-                return (new String("Březen"));
+                return "Březen";
             case 3:
-                return (new String("Duben"));
+                return "Duben";
             case 4:
-                return (new String("Květen"));
+                return "Květen";
             case 5:
-                return (new String("Červen"));
+                return "Červen";
             case 6:
-                return (new String("Červenec"));
+                return "Červenec";
             case 7:
-                return (new String("Srpen"));
+                return "Srpen";
             case 8:
-                return (new String("Září"));
+                return "Září";
             case 9:
-                return (new String("Říjen"));
+                return "Říjen";
             case 10:
-                return (new String("Listopad"));
+                return "Listopad";
             case 11:
-                return (new String("Prosinec"));
+                return "Prosinec";
             default:
-                return (new String("Neznámý"));
+                return "Neznámý";
 
         }
     }

@@ -80,7 +80,7 @@ public class dbCalendarWeekTag extends TagSupport {
             if (sweek != null) {
                 // A non-numeric week parameter throws NumberFormatException here, which the catch
                 // blocks below do not handle.
-                week = (Integer.parseInt(sweek));
+                week = Integer.parseInt(sweek);
             }
 
             // Offset in whole weeks: week=-1 starts 7 days before today, week=2 starts 14 days
@@ -106,8 +106,6 @@ public class dbCalendarWeekTag extends TagSupport {
             out.print("</tr>");
             
             String todayColor = null;
-            String calendarHref = "";
-            String calendarEndHref = "";
             String calendarPage = "";
             String documentLocation = "";
             
@@ -128,8 +126,6 @@ public class dbCalendarWeekTag extends TagSupport {
                     // The link carries the parsed week, so a page opened without the week
                     // parameter links to week=0 rather than week=null.
                     calendarPage = "week.jsp?week=" + week + "&day=" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), cal.get(Calendar.YEAR));
-                    calendarHref = "<a href=\"" + calendarPage + "\">";
-                    calendarEndHref = "</a>";
                     documentLocation = "onClick=\"document.location='" + calendarPage + "'\"";
 
                     if (rs.next()) {
@@ -148,8 +144,6 @@ public class dbCalendarWeekTag extends TagSupport {
 
                         } else {
                             calendarPage = "";
-                            calendarHref = "";
-                            calendarEndHref = "";
                             documentLocation = "";
                         }
                     }
@@ -226,23 +220,23 @@ public class dbCalendarWeekTag extends TagSupport {
 
         switch (weekDay) {
             case 0:
-                return (new String("Sobota"));
+                return "Sobota";
             case 1:
-                return (new String("Neděle"));
+                return "Neděle";
             case 2:
-                return (new String("Pondělí"));
+                return "Pondělí";
             case 3:
-                return (new String("Úterý"));
+                return "Úterý";
             case 4:
-                return (new String("Středa"));
+                return "Středa";
             case 5:
-                return (new String("Čtvrtek"));
+                return "Čtvrtek";
             case 6:
-                return (new String("Pátek"));
+                return "Pátek";
             case 7:
-                return (new String("Sobota"));
+                return "Sobota";
             default:
-                return (new String("Neznámý: " + weekDay));
+                return "Neznámý: " + weekDay;
 
         }
 
