@@ -9,7 +9,6 @@ import org.apache.log4j.xml.DOMConfigurator;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import galrirex.comm.MainPort;
@@ -30,7 +29,7 @@ public class Main {
         //nacte spring konfiguracni soubor pro inicializaci bean objektu
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath:beans.xml");
 
-        logger.info("Startuji Universal Router ve verzi G1.7.57 ...");
+        logger.info("Startuji Universal Router ve verzi " + MainPort.VERSION + " ...");
 
 
         //com port z parametru
@@ -52,7 +51,7 @@ public class Main {
 
         //vypis verze
         if (findArgs(args, "--version") > -1 || findArgs(args, "-v") > -1) {
-            logger.info("Program GalriRex ve verzi G1.7.57");
+            logger.info("Program GalriRex ve verzi " + MainPort.VERSION);
             logger.info("Koncim program GalriRex...");
             System.exit(0);
         }
@@ -160,7 +159,7 @@ public class Main {
             if (urComm) {
                 // The Spring context is passed in as the ApplicationContext, so MainPort can look
                 // up beans from beans.xml.
-                Runnable runnable = new MainPort(comPort, sConf, volume, guiTool, (ApplicationContext) context, debug, localChars);
+                Runnable runnable = new MainPort(comPort, sConf, volume, guiTool, context, debug, localChars);
                 Thread thread = new Thread(runnable);
                 thread.start();
                 // main blocks here until the communication thread ends. An interrupt of main is

@@ -125,7 +125,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
         this.terminals = this.router.getTerminalAdresses();
         LOGGER.info("Staruji odesilatele pozadavku...");
         this.portConfigurator = new PortConfiguration();
-        this.composeOrder = new Order(sConf.getserverAddress());
+        this.composeOrder = new Order(sConf.getServerAddress());
 
         LOGGER.info("Nacitam globalni nastaveni programu...");
         GlobalSetting gs = new GlobalSetting(this.dbmanager);
@@ -275,8 +275,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                             }
                         }
                         if (tci.isPrinteable()) {
-                            TerminalCommonInterface temptci = tci;
-                            printableTerminal(temptci);
+                            printableTerminal(tci);
                         }
                         if (debug) LOGGER.debug("Posilam potvrzeni do terminal");
                         // The reply starts with four fixed bytes that carry the segment; beep
@@ -453,7 +452,6 @@ public class MainPort implements SerialPortEventListener, Runnable {
                 if (portId.getName().equals(this.defaultPort)) {
                     portFound = true;
                     LOGGER.info("Nalezen port: " + this.defaultPort);
-                    portFound = true;
                     try {
                         // The open call waits up to 2000 ms for the port owner to release it.
                         this.serialPort = (SerialPort) portId.open("GalriRex", 2000);
@@ -539,8 +537,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
 
             bt[0] = 0x01;
             bt[1] = 0x0a;
-            // Only the first 5 characters of the time, "hh:mm", are copied; the pattern uses a
-            // 12-hour clock.
+            // Only the first 5 characters of the time, "HH:mm", are copied.
             System.arraycopy(StringUtils.rightPad(time, 8).getBytes(), 0, bt, 2, 5);
             bt[7] = 0x0a;
             bt[8] = 0x0a;
@@ -589,7 +586,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                 // Byte 1 of the received frame is taken as the total frame length; anything under
                 // 2 is dropped, and a value above the read buffer size (30 by default) ends in the
                 // ArrayIndexOutOfBoundsException handler below.
-                int lengthPrm = new Integer(readBuffer[1]);
+                int lengthPrm = readBuffer[1];
                 if (lengthPrm < 2) break;
                 b3 = new byte[lengthPrm];
                 System.arraycopy(readBuffer, 0, b3, 0, lengthPrm);

@@ -91,7 +91,7 @@ public class ServerConfiguration {
         return timeSetInterval;
     }
 
-    public byte getserverAddress() {
+    public byte getServerAddress() {
         return serverAddress;
     }
 }

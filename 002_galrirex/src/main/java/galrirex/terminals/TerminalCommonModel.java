@@ -53,7 +53,6 @@ public abstract class TerminalCommonModel implements TerminalCommonInterface {
    */
   @Override
   public void setUser(User user) {
-    this.user = null;
     this.user = user;
   }
 
